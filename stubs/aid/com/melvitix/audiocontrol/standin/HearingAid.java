@@ -72,7 +72,7 @@ public class HearingAid {
         put(HA, SPEAKER_REFERENCE, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28,
                 -10, -12, -14, -16, -18, -20, -22, -24, -26, -28);  // ten values L, then R
         put(HA, 0x0F, 0x00, 0xE8, 0x03, -30, 0xD0, 0x07, -24);  // tones off, 1000 Hz at -30 dB, 2000 Hz at -24 dB
-        put(HA, 0x10, 0x29, -10, 5, 0x03, 0, 0, 0x11, 3, -3);  // mix mode A2DP, SCO, VP: flags, gain L, gain R
+        put(HA, 0x10, 0x2B, -10, 5, 0x03, 0, 0, 0x11, 3, -3);  // mix mode A2DP, SCO, VP: flags, gain L, gain R
         put(HA, 0x11, 0);                               // hearing tuning mode off
         put(HA, 0x12, 0);                               // MP test mode off
         put(HA, 0x15, 1);                               // HA on
@@ -121,6 +121,7 @@ public class HearingAid {
                 byte[] frame;
                 while ((frame = outgoing.poll()) != null) {
                     toApp.write(frame);
+                    toApp.flush();                      // wakes the app's waiting read at once
                 }
                 int available = fromApp.available();
                 if (available == 0) {
