@@ -163,6 +163,12 @@ public class AutoConnectSPP implements Runnable
                 try {
                 	// A device whose socket fails is skipped and the next bonded device is tried.
                 	_devObjSpp = new DevObjSPP(adapter, gpairedDevice,_sppc);
+                	// Reported only once getDevObjSPP() returns the new link, which the callbacks use.
+                	try {
+                		if(_sppc!=null) _sppc.connected();
+                	} catch (Exception e) {
+                		Log.e(TAG,e.getMessage(),e);
+                	}
                 	return;
                 }catch (Exception e) {}
             }            

@@ -58,14 +58,9 @@ public class DevObjSPP implements Runnable
 			_os=_socket.getOutputStream();
 			Log.i(TAG, "socket open stream ok");
 			
-			// The reader is started before connected() is reported, so the callback can already
-			// send commands and get replies.
+			// The reader is started before AutoConnectSPP reports connected(), so the callback can
+			// already send commands and get replies.
 			new Thread(this).start();
-			try {
-				if(_sppc!=null) _sppc.connected();
-			} catch (Exception e) {
-				Log.e(TAG,e.getMessage(),e);
-			}
 		}catch(Exception e){
 			Log.e(TAG,e.getMessage(),e);
 			throw new Exception("Connect Fail :"+e.getMessage());
