@@ -1,5 +1,6 @@
 package com.melvitix.audiocontrol;
 
+import static com.melvitix.audiocontrol.standin.HearingAid.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,14 +42,6 @@ public class DevObjSPPTest {
     private PipedInputStream fromApp;
     private PipedOutputStream toApp;
     private DevObjSPP dev;
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 
     @Before
     public void open() throws Exception {

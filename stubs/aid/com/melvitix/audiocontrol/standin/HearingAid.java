@@ -88,13 +88,18 @@ public class HearingAid {
         return group << 8 | cmd;
     }
 
+    /** The values as bytes, each cut to its low eight bits. */
+    public static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
     /** Sets one of the aid's settings, as its maker or another tool would. */
     public synchronized void put(int group, int cmd, int... value) {
-        byte[] bytes = new byte[value.length];
-        for (int i = 0; i < value.length; i++) {
-            bytes[i] = (byte) value[i];
-        }
-        settings.put(key(group, cmd), bytes);
+        settings.put(key(group, cmd), bytes(value));
     }
 
     /** The aid's setting for a get command, as it would answer it. */
@@ -258,11 +263,7 @@ public class HearingAid {
     }
 
     private void send(int group, int cmd, int... payload) {
-        byte[] bytes = new byte[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            bytes[i] = (byte) payload[i];
-        }
-        send(group, cmd, bytes);
+        send(group, cmd, bytes(payload));
     }
 
     private void send(int group, int cmd, byte[] payload) {

@@ -2,6 +2,7 @@ package com.melvitix.audiocontrol.func;
 
 import static com.melvitix.audiocontrol.standin.HearingAid.DSP;
 import static com.melvitix.audiocontrol.standin.HearingAid.HA;
+import static com.melvitix.audiocontrol.standin.HearingAid.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,14 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
  * the start page on a lost link or, where it does, when the aid reports a test mode.
  */
 public class PagesTest extends WithAid {
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
 
     private static boolean checked(View root, int id) {
         return ((CompoundButton) root.findViewById(id)).isChecked();
