@@ -1,3 +1,4 @@
+// Stand-in for the material range bar library (no registry serves it); see README, "Stand-ins".
 package com.appyvet.materialrangebar;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the hearing aid, a device that is not rebuilt; see README, "Stand-ins".
 package com.melvitix.audiocontrol.standin;
 
 import static org.robolectric.Shadows.shadowOf;

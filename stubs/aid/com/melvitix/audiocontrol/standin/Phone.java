@@ -1,3 +1,4 @@
+// Stand-in for the phone around the app under Robolectric; see README, "Stand-ins".
 package com.melvitix.audiocontrol.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start of each activity with the stand-in aid; see README, "Start it".
 package com.melvitix.audiocontrol.standin;
 
 import android.app.Activity;
