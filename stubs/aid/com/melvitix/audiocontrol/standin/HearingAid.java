@@ -195,18 +195,14 @@ public class HearingAid {
         } else if (cmd == SPEAKER_REFERENCE || cmd == CUSTOMER_INFO) {
             // The reply carries the status alone; each side's data follows by notify.
             send(HA, cmd, 0);
+            // Speaker reference: side, three unused bytes, ten values. Customer info: side, 32 bytes.
+            int size = cmd == SPEAKER_REFERENCE ? 10 : 32;
+            int offset = cmd == SPEAKER_REFERENCE ? 4 : 1;
             for (int side = 0; side < 2; side++) {
-                if (cmd == SPEAKER_REFERENCE) {
-                    byte[] data = new byte[14];
-                    data[0] = (byte) side;
-                    System.arraycopy(value, side * 10, data, 4, 10);
-                    send(NOTIFY, cmd, data);
-                } else {
-                    byte[] data = new byte[33];
-                    data[0] = (byte) side;
-                    System.arraycopy(value, side * 32, data, 1, 32);
-                    send(NOTIFY, cmd, data);
-                }
+                byte[] data = new byte[offset + size];
+                data[0] = (byte) side;
+                System.arraycopy(value, side * size, data, offset, size);
+                send(NOTIFY, cmd, data);
             }
         } else {
             byte[] reply = new byte[value.length + 1];
@@ -258,9 +254,14 @@ public class HearingAid {
         int count = settings.get(key(HA, LEVEL_MODE_COUNT))[0];
         for (int side = 0; side < 2; side++) {
             if ((sides & (1 << side)) != 0) {
-                levels[side] = (byte) Math.max(0, Math.min(count - 1, levels[side] + (up ? 1 : -1)));
+                levels[side] = step(levels[side], count, up);
             }
         }
+    }
+
+    /** One step up or down, kept within 0..count-1. */
+    private static byte step(byte value, int count, boolean up) {
+        return (byte) Math.max(0, Math.min(count - 1, value + (up ? 1 : -1)));
     }
 
     private void send(int group, int cmd, int... payload) {
@@ -286,7 +287,7 @@ public class HearingAid {
     public synchronized void pressModeButton(boolean up) {
         byte[] mode = settings.get(key(HA, MODE_INDEX));
         int count = settings.get(key(HA, LEVEL_MODE_COUNT))[1];
-        mode[0] = (byte) Math.max(0, Math.min(count - 1, mode[0] + (up ? 1 : -1)));
+        mode[0] = step(mode[0], count, up);
         send(NOTIFY, up ? MODE_UP : MODE_DOWN, mode.clone());
     }
 
