@@ -456,6 +456,8 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
             if(_level_index_left==value_left&&_level_index_right==value_right)return;
 
             AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index",true ,(byte) 1,(byte)value_left,(byte)value_right);
+            _level_index_left=value_left;
+            _level_index_right=value_right;
         }
         catch (Exception ex)
         {

@@ -22,6 +22,8 @@ import com.melvitix.audiocontrol.WithAid;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
  * Each page reads its settings from the aid, shows them, sends the user's change, and goes back to
  * the start page on a lost link or, where it does, when the aid reports a test mode.
@@ -117,6 +119,10 @@ public class PagesTest extends WithAid {
         assertArrayEquals(bytes(0), aid.get(HA, 0x04));
         aid.pressLevelButton(true);
         waitFor(() -> left.getSelectedItemPosition() == 3 && right.getSelectedItemPosition() == 3);
+        left.setSelection(0);
+        waitFor(() -> Arrays.equals(bytes(0, 3), aid.get(HA, 0x01)));
+        left.setSelection(3);
+        waitFor(() -> Arrays.equals(bytes(3, 3), aid.get(HA, 0x01)));
 
         aid.dropLink();
         waitForStartPage(activity);
