@@ -81,7 +81,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
                 act.setTitle(R.string.page3_specific_mode_table);
                 UIUtils.setDisplayHomeAsUpEnabled(act, true);
             }
-            UIUtils.initSpinnerItem(act, _spinner_NR_Level, 7, true);
+            UIUtils.initSpinnerItem(act, _spinner_NR_Level, 8, true);
             init_model_index();
             init_option();
         } catch (Exception e) {

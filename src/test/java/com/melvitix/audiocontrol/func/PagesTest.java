@@ -143,9 +143,14 @@ public class PagesTest extends WithAid {
         page.findViewById(R.id.checkBox_LowCut_switch_L).performClick();
         assertArrayEquals(bytes(0x31, 0x16, 0x00, 0x5F), aid.get(HA, 0x09));
 
+        aid.put(HA, 0x09, 0x31, 0x16, 0xE1, 0x5F);
         aid.pressModeButton(true);
-        waitFor(() -> mode.getSelectedItemPosition() == 2 && !checked(page, R.id.checkBox_NR_switch));
+        waitFor(() -> mode.getSelectedItemPosition() == 2 && !checked(page, R.id.checkBox_NR_switch)
+                && checked(page, R.id.checkBox_MFA_switch_L) && page.findViewById(R.id.checkBox_NR_switch).isEnabled());
         assertArrayEquals(bytes(2), aid.get(HA, 0x05));
+        assertEquals("8", ((Spinner) page.findViewById(R.id.spinner_NR_Level)).getSelectedItem().toString());
+        page.findViewById(R.id.checkBox_MFA_switch_R).performClick();
+        assertArrayEquals(bytes(0x31, 0x16, 0xE3, 0x5F), aid.get(HA, 0x09));
 
         aid.changeOnItsOwn(0x12, 3);
         waitForStartPage(activity);
