@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -14,20 +16,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the hearing aid, which is a device and is not rebuilt here. It answers the RFCOMM
- * link that the app opens on Robolectric's Bluetooth socket. Frames go both ways as
- * [group, cmd, len, payload]. The aid keeps its settings as bytes, one entry per command (per mode
- * for the specific mode table): a get is answered from them (Device and DSP data from byte 3, HA
- * status 0 at byte 3 and data from byte 4), a set is stored and answered with status 0, and the
- * notify frames (0x42) go out where the aid sends them: after the gets whose data comes by notify,
- * and when the aid changes something on its own.
+ * links that the app opens on Robolectric's Bluetooth socket, one after another while in reach.
+ * Frames go both ways as [group, cmd, len, payload]. The aid keeps its settings as bytes, one entry
+ * per command (per mode for the specific mode table): a get is answered from them (Device and DSP
+ * data from byte 3, HA status 0 at byte 3 and data from byte 4), a set is stored and answered with
+ * status 0, and the notify frames (0x42) go out where the aid sends them: after the gets whose
+ * data comes by notify, and when the aid changes something on its own.
  */
 public class HearingAid {
     public static final String NAME = "Stand-in hearing aid";
     public static final String ADDRESS = "00:11:22:33:44:55";
+
+    private static final UUID SPP = UUID.fromString("000007E3-0000-1000-8000-00805f9b34fb");
 
     public static final int DEVICE = 0x00;
     public static final int DSP = 0x01;
@@ -43,7 +48,7 @@ public class HearingAid {
     private final Map<Integer, byte[]> settings = new HashMap<>();
     private final ConcurrentLinkedQueue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
     private volatile boolean linked = true;
-    private Thread responder;
+    private volatile Thread responder;
 
     HearingAid(BluetoothDevice device) {
         this.device = device;
@@ -109,8 +114,10 @@ public class HearingAid {
         return value == null ? null : value.clone();
     }
 
-    /** Serves the link on the socket the app will open: from its connect until it is closed or lost. */
-    void attach(BluetoothSocket socket) {
+    /** Serves the next link the app opens: from its connect until it is closed or lost. */
+    void attach() throws IOException {
+        // Robolectric hands every device the same socket, so this is the one the app will open.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
         PipedInputStream fromApp = shadowOf(socket).getOutputStreamSink();
         PipedOutputStream toApp = shadowOf(socket).getInputStreamFeeder();
         responder = new Thread(() -> serve(socket, fromApp, toApp), "stand-in hearing aid");
@@ -125,7 +132,8 @@ public class HearingAid {
             }
             while (linked && socket.isConnected()) {
                 byte[] frame;
-                while ((frame = outgoing.poll()) != null) {
+                // As on a real socket, nothing reaches the app once it has closed its end.
+                while (socket.isConnected() && (frame = outgoing.poll()) != null) {
                     toApp.write(frame);
                     toApp.flush();                      // wakes the app's waiting read at once
                 }
@@ -161,6 +169,17 @@ public class HearingAid {
                 }
             }
         }, "stand-in hearing aid link end").start();
+        outgoing.clear();
+        if (linked) {
+            // The app closed the link with the aid in reach: the aid takes the next one. Robolectric
+            // keeps the closed socket for the device until reset() lets it hand out a new one.
+            ShadowBluetoothDevice.reset();
+            try {
+                attach();
+            } catch (IOException e) {
+                // No socket for a new link: the aid stays out of reach.
+            }
+        }
     }
 
     private void answer(byte[] frame) {

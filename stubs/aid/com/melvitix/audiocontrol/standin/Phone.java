@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -32,8 +31,6 @@ import java.util.function.BooleanSupplier;
  * passes on the main thread, and the end of the app's process between runs.
  */
 public final class Phone {
-    private static final UUID SPP = UUID.fromString("000007E3-0000-1000-8000-00805f9b34fb");
-
     private Phone() {
     }
 
@@ -48,8 +45,7 @@ public final class Phone {
         shadowDevice.setConnected(true);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
         HearingAid aid = new HearingAid(device);
-        // Robolectric hands every device the same socket, so this is the one the app will open.
-        aid.attach(device.createRfcommSocketToServiceRecord(SPP));
+        aid.attach();
         return aid;
     }
 
