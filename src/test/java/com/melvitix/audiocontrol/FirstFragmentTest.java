@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.melvitix.audiocontrol.func.FirstFragment;
+
 import org.junit.Test;
 
 /** The start page shows the link to the aid and opens the pages while it is up. */
@@ -22,6 +24,24 @@ public class FirstFragmentTest extends WithAid {
         assertTrue(mainConfig.isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.button_Page1_music_eq).getVisibility());
 
+        openPage(activity, R.id.button_Page_main_config, R.id.main_config);
+        waitFor(() -> activity.findViewById(R.id.disconnected_view).getVisibility() == View.INVISIBLE
+                && text(screen, R.id.bt_model2).equals("In use"));
+    }
+
+    @Test
+    public void backFromMainConfigConnectsAgain() throws Exception {
+        MainActivity activity = startMain();
+        View screen = activity.getWindow().getDecorView();
+        openPage(activity, R.id.button_Page_main_config, R.id.main_config);
+        waitFor(() -> text(screen, R.id.bt_model2).equals("In use"));
+
+        DevObjSPP closedOnLeaving = AutoConnectSPP.getDevObjSPP();
+        activity.onBackPressed();
+        waitFor(() -> page(activity) instanceof FirstFragment && !closedOnLeaving.isScoket()
+                && AutoConnectSPP.isConnected());
+        waitFor(() -> text(screen, R.id.textview_connection_status).equals("Connected")
+                && activity.findViewById(R.id.button_Page_main_config).isEnabled());
         openPage(activity, R.id.button_Page_main_config, R.id.main_config);
         waitFor(() -> activity.findViewById(R.id.disconnected_view).getVisibility() == View.INVISIBLE
                 && text(screen, R.id.bt_model2).equals("In use"));

@@ -366,6 +366,9 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 	public void disConnected() {
 		Log.i(TAG,"-------------------------FirstFragment.disConnected()-------------------------");
 		updateConnectionInfo();
+		// While this page is attached, polling goes on, so a link that another page closed comes
+		// back. After MainActivity ends, getActivity() is null and polling stays stopped.
+		if(getActivity()!=null) AutoConnectSPP.getDefault().startChecking();
 	}
 
 	@Override
