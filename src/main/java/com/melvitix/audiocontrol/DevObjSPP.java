@@ -63,6 +63,7 @@ public class DevObjSPP implements Runnable
 			new Thread(this).start();
 		}catch(Exception e){
 			Log.e(TAG,e.getMessage(),e);
+			try { close(); } catch (Exception e2) { Log.e(TAG,e2.getMessage(),e2); }
 			throw new Exception("Connect Fail :"+e.getMessage());
 		}
 	}
@@ -121,8 +122,11 @@ public class DevObjSPP implements Runnable
 		
 		//等待回复
 		ResReadInfo rri =  addRRI_HA( command, command_cmd);
-		// Drops leftover partial bytes so the reply is parsed from its first byte.
-		this._listBuf.clear();
+		// Drops leftover partial bytes so the reply is parsed from its first byte. The reader
+		// thread frames _listBuf under the same lock.
+		synchronized (_listBuf) {
+			this._listBuf.clear();
+		}
 		write(bytes,cmd_https);
 		if( !rri.isOK(2000)){
 			throw new Exception("No response : "+cmd_https);
@@ -228,11 +232,13 @@ public class DevObjSPP implements Runnable
 		
 		// Bytes collect here until a whole frame is present. A partial frame waits for the next
 		// read.
-		for (byte b : bytes) {
-			_listBuf.add(b);
+		List<byte[]> dataList;
+		synchronized (_listBuf) {
+			for (byte b : bytes) {
+				_listBuf.add(b);
+			}
+			dataList = readNext();
 		}
-		
-		List<byte[]> dataList = readNext();
 
 		if (dataList.size() == 0) {
 			return;
@@ -293,8 +299,9 @@ public class DevObjSPP implements Runnable
 			return null;
 		}
 		
-		// The length byte counts the payload only, e.g. header 02 05 02 means a 5-byte frame.
-		int size = 3 + _listBuf.get(2);
+		// The length byte counts the payload only, e.g. header 02 05 02 means a 5-byte frame. It is
+		// unsigned, so 0x82 means 130 payload bytes.
+		int size = 3 + (_listBuf.get(2) & 0xFF);
 		if (_listBuf.size() < size) {
 			return null;
 		}
@@ -354,8 +361,8 @@ public class DevObjSPP implements Runnable
 			|| b == 0x42;
 	}
 	/**
-	 * Each read is handed on as a copy of exactly len bytes. On IOException the loop ends and both
-	 * disconnect callbacks fire once.
+	 * Each read is handed on as a copy of exactly len bytes. On IOException, or when the other end
+	 * closes the stream, the loop ends and both disconnect callbacks fire once.
 	 */
 	public void run()
 	{
@@ -364,6 +371,7 @@ public class DevObjSPP implements Runnable
 		while(_isReading){
 			try {
 				len=_is.read(buffer);  //read() 是阻塞的，耐心等待
+				if(len<0) throw new IOException("end of stream");
 				onDataReceived(Arrays.copyOf(buffer, len));
 			} catch (IOException e1) {
 				 Log.e(TAG,"DevObjSPP run() read "+ e1.getMessage());

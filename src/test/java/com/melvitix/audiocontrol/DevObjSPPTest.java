@@ -118,11 +118,18 @@ public class DevObjSPPTest {
         send(0x01, 0x02);
         send(0x42, 0x07, 0x01, 0x01, 0x42, 0x06, 0x01, 0x03);
         send(0x55, 0x66, 0x42, 0x02, 0x02, 0x03, 0x04);
-        assertTrue(Phone.waitUntil(() -> notified.size() == 4, 2000));
+        int[] longFrame = new int[3 + 130];
+        longFrame[0] = 0x42;
+        longFrame[1] = 0x16;
+        longFrame[2] = 130;
+        longFrame[132] = 0x09;
+        send(longFrame);
+        assertTrue(Phone.waitUntil(() -> notified.size() == 5, 2000));
         assertArrayEquals(bytes(0x42, 0x06, 0x01, 0x02), notified.get(0));
         assertArrayEquals(bytes(0x42, 0x07, 0x01, 0x01), notified.get(1));
         assertArrayEquals(bytes(0x42, 0x06, 0x01, 0x03), notified.get(2));
         assertArrayEquals(bytes(0x42, 0x02, 0x02, 0x03, 0x04), notified.get(3));
+        assertArrayEquals(bytes(longFrame), notified.get(4));
     }
 
     @Test
@@ -174,6 +181,17 @@ public class DevObjSPPTest {
         assertTrue(Phone.waitUntil(() -> lost.get() == 2, 2000));
         Thread.sleep(100);
         assertEquals(2, lost.get());
+        assertFalse(dev.isScoket());
+    }
+
+    @Test
+    public void anEndOfStreamIsALostLink() throws Exception {
+        peer.submit(() -> {
+            toApp.close();
+            return null;
+        }).get();
+        peer.shutdownNow();
+        assertTrue(Phone.waitUntil(() -> lost.get() == 2, 2000));
         assertFalse(dev.isScoket());
     }
 
