@@ -161,7 +161,9 @@ public class AutoConnectSPP implements Runnable
             	gpairedDevice.getType();
             	Log.i(TAG, "device_connected="+gpairedDevice.getName()+","+gpairedDevice.getAddress());
                 try {
-                	// A device whose socket fails is skipped and the next bonded device is tried.
+                	// A device whose socket fails is skipped and the next bonded device is tried. A
+                	// lost link's socket is closed before it is replaced.
+                	closeSPP();
                 	_devObjSpp = new DevObjSPP(adapter, gpairedDevice,_sppc);
                 	// Reported only once getDevObjSPP() returns the new link, which the callbacks use.
                 	try {

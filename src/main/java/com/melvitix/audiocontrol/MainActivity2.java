@@ -110,7 +110,8 @@ public class MainActivity2 extends AppCompatActivity {
             }
 
             //如果有权限被拒绝的情况
-            if (deny.length() > 0) {
+            // A cancelled request gives empty arrays, and nothing was granted.
+            if (deny.length() > 0 || grantResults.length == 0) {
                 // With any permission denied the fragment is never shown; the user gets a toast
                 // and a dialog instead.
                 Toast.makeText(this, R.string.open_permission, Toast.LENGTH_SHORT).show();

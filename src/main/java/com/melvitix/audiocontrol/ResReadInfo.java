@@ -17,11 +17,12 @@ public class ResReadInfo {
 
     /**
      * Blocks up to timeout ms until notify is called on this object, and returns at once if a
-     * match is already recorded. A timeout of 0 waits with no limit.
+     * match is already recorded. A timeout of 0 waits with no limit. The check is made under the
+     * lock that the notifier takes, so a match recorded just before the wait is not missed.
      */
     private void wait_ack(int timeout){
-        if (!IS_OK){
-            synchronized (this) {
+        synchronized (this) {
+            if (!IS_OK){
                 try {
                     //等待获取数据
                     wait(timeout);

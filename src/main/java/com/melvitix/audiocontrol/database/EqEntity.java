@@ -1,12 +1,17 @@
 package com.melvitix.audiocontrol.database;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
  * Plain holder for one equalizer record: an id, a choosing flag, a model number, seventeen band
  * values, a volume and an overall value. No setter checks range or sign, so values pass through as
  * given. An unset field reads as 0 or false.
  */
+@Entity
 public class EqEntity {
 
+    @PrimaryKey
     private int mId;
 
     private boolean mChoosing;
