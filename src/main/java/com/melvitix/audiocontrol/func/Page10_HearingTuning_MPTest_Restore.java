@@ -114,6 +114,11 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
             // MP test counts as on only when both bits are set (0x03). A value of 0x01 or 0x02
             // shows as off.
             _switch_mp_test_mode_on.setChecked(s == 0x03);
+            // The cached flags and the locks follow what the device reported.
+            _dev.IS_HA_HEARINGTUNINGMODE_L_ON = _switch_hearing_tuning_l.isChecked();
+            _dev.IS_HA_HEARINGTUNINGMODE_R_ON = _switch_hearing_tuning_r.isChecked();
+            _dev.IS_HA_MPTESTMODE_L_ON = _switch_mp_test_mode_on.isChecked();
+            enableSwitch();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             UIUtils.showDialog(getActivity(), R.string.warning, e.getMessage());

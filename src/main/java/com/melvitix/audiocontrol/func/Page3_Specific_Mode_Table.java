@@ -243,10 +243,12 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
                 }
             });
         } finally {
-            // This runs on success and on failure, so the controls are never left disabled.
+            // This runs on success and on failure, so the controls are never left disabled, and
+            // after show_option, so a failed read does not leave user changes ignored.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     enableBtn(true);
+                    _is_showing_option = false;
                 }
             });
         }
@@ -299,7 +301,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
                 AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Mode_Index", true, (byte) 5, mode_index);
                 // The flag is raised before reloading, so listener callbacks fired while the new
                 // mode's values are applied do not send stale settings. show_option clears it in
-                // its finally block.
+                // its finally block, and the end of the read clears it when the read fails.
                 _is_showing_option = true;
                 Log.i(TAG, "init_option............");
                 init_option();

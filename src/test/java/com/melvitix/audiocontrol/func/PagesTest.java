@@ -152,6 +152,14 @@ public class PagesTest extends WithAid {
         page.findViewById(R.id.checkBox_MFA_switch_R).performClick();
         assertArrayEquals(bytes(0x31, 0x16, 0xE3, 0x5F), aid.get(HA, 0x09));
 
+        aid.put(HA, 0x09, 0x31, 0x16, 0xE3);
+        aid.pressModeButton(true);
+        waitFor(() -> mode.getSelectedItemPosition() == 3 && page.findViewById(R.id.checkBox_NR_switch).isEnabled()
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        aid.put(HA, 0x09, 0x31, 0x16, 0xE3, 0x00);
+        page.findViewById(R.id.checkBox_LowCut_switch_R).performClick();
+        assertArrayEquals(bytes(0x31, 0x16, 0xE3, 0xEB), aid.get(HA, 0x09));
+
         aid.changeOnItsOwn(0x12, 3);
         waitForStartPage(activity);
     }
@@ -281,7 +289,13 @@ public class PagesTest extends WithAid {
     @Test
     public void hearingTuningMpTestRestore() throws Exception {
         MainActivity activity = startMain();
+        aid.put(HA, 0x11, 1);
         View page = openPage(activity, R.id.button_Page10_hearing_mp_test_restore, R.id.page10_HearingTuning_MPTest_Restore);
+        assertTrue(checked(page, R.id.switch_hearing_tuning_l));
+        assertFalse(page.findViewById(R.id.switch_mp_test_mode_on).isEnabled());
+        assertFalse(page.findViewById(R.id.button_restore_all).isEnabled());
+        page.findViewById(R.id.switch_hearing_tuning_l).performClick();
+        assertArrayEquals(bytes(0), aid.get(HA, 0x11));
         assertEquals("Switch(L)", text(page, R.id.switch_hearing_tuning_l));
         assertEquals(View.VISIBLE, page.findViewById(R.id.switch_hearing_tuning_r).getVisibility());
         assertFalse(checked(page, R.id.switch_mp_test_mode_on));
