@@ -53,6 +53,7 @@ public class FirstFragmentTest extends WithAid {
         MainActivity activity = startMain();
         int[] locked = {R.id.button_Page1_music_eq, R.id.button_Page3_Specific_Mode_Table, R.id.button_Page4_AFC_Config,
                 R.id.button_Page5_INR_Config, R.id.button_Page7_Hearing_Test_Speaker_Reference, R.id.button_Page9_Mix_Mode};
+        waitFor(() -> !activity.findViewById(R.id.button_Page9_Mix_Mode).isEnabled());
         for (int id : locked) {
             assertFalse(activity.findViewById(id).isEnabled());
         }

@@ -20,6 +20,7 @@ import com.melvitix.audiocontrol.ISPPConnect;
 import com.melvitix.audiocontrol.R;
 import com.melvitix.audiocontrol.UIUtils;
 import com.melvitix.audiocontrol.Utils;
+import com.melvitix.audiocontrol.WorkerUtils;
 
 /**
  * Start page that links to the function pages. It registers with AutoConnectSPP for connect and
@@ -205,8 +206,8 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 
 	/**
 	 * While connected, each call re-registers this fragment as the notify listener and sends both
-	 * mode queries. That means device traffic on every start, resume and mode notification. Any
-	 * exception is logged and leaves the buttons as they were.
+	 * mode queries on the WorkerUtils thread. That means device traffic on every start, resume and
+	 * mode notification. Any exception is logged and leaves the buttons as they were.
 	 */
 	void showConnectionInfo(){
 		try {
@@ -219,7 +220,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 				_textview_connection_status.setText(R.string.connected);
 
 				AutoConnectSPP.getDevObjSPP().setINotifyListener(this);
-				initTestMode();
+				WorkerUtils.submitSingleSubThread(this::initTestMode);
 				getDutInfo();
 
 				Log.i(TAG,"showConnectionInfo="+s);
@@ -277,13 +278,14 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 	}
 
 	/**
-	 * Reads both mode switches into the DevObjSPP flags that showConnectionInfo checks. Each query
-	 * has its own try block, so one failing does not skip the other. A failed query leaves its
-	 * flag at the previous value.
+	 * Reads both mode switches into the DevObjSPP flags that showConnectionInfo checks, and has the
+	 * page shown again when they change. Each query has its own try block, so one failing does not
+	 * skip the other. A failed query leaves its flag at the previous value.
 	 */
 	void initTestMode(){
 		try {
 			DevObjSPP devObjSPP = AutoConnectSPP.getDevObjSPP();
+			boolean wasOn = devObjSPP.isHearTuningMPTestON();
 			try {
 				byte cmd = HA_Commands.SetGet_HA_HEARINGTUNINGMODE_SWITCH;
 				byte[] buffer = devObjSPP.send_HA_HA_command("Get_HA_HEARINGTUNINGMODE_SWITCH", false, cmd);
@@ -315,6 +317,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 			Log.i(TAG,"IS_HA_HEARINGTUNINGMODE_L_ON="+devObjSPP.IS_HA_HEARINGTUNINGMODE_L_ON);
 			Log.i(TAG,"IS_HA_HEARINGTUNINGMODE_R_ON="+devObjSPP.IS_HA_HEARINGTUNINGMODE_R_ON);
 			Log.i(TAG,"IS_HA_MPTESTMODE_L_ON="+devObjSPP.IS_HA_MPTESTMODE_L_ON);
+			if(wasOn != devObjSPP.isHearTuningMPTestON()) updateConnectionInfo();
 		}catch(Exception e){
 			Log.e(TAG,e.getMessage(),e);
 		}

@@ -758,7 +758,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         try {
             AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index", true, (byte) 0x01, volume);
         } catch (Exception e) {
-            e.printStackTrace();
+            UIUtils.showDialog(getActivity(),R.string.warning,e.getMessage());
         }
     }
 
@@ -1039,7 +1039,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
     public void onConnectStateChanged(final byte[] data) {
         Log.i(TAG, "onConnectStateChanged");
         if (myHandler != null) {
-            myHandler.post(new Runnable() {
+            WorkerUtils.submitSingleSubThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshConnectState(data);
@@ -1049,8 +1049,8 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
     }
 
     private void refreshConnectState(byte[] data) {
-        // This runs on the handler's thread, so the ear query and its retry sleeps run there too.
-        // The side choice is reset to follow the device report.
+        // This runs on the WorkerUtils thread, so the ear query and its retry sleeps stay off the
+        // main thread. The side choice is reset to follow the device report.
         retryEarTimes = 0;
         if (dev != null) {
             mCurrentSelectedIsChanged = false;
@@ -1120,6 +1120,8 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         super.onDestroy();
         Log.i(TAG, "-------------------------onDestroy()-------------------------");
         release();
+        // release() drops the pending hide message, so a showing loading dialog is closed here.
+        hideLoadingDialog();
     }
 
     private void release() {

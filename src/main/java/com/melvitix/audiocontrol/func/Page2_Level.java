@@ -25,6 +25,7 @@ import com.melvitix.audiocontrol.INotifyListener;
 import com.melvitix.audiocontrol.R;
 import com.melvitix.audiocontrol.UIUtils;
 import com.melvitix.audiocontrol.Utils;
+import com.melvitix.audiocontrol.WorkerUtils;
 
 /**
  * Fragment for reading and changing the left and right level indices on the connected device. The
@@ -387,6 +388,10 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
     @Override
     public void onClick(View v)
     {
+        // The step and the read-back run on the WorkerUtils thread; the spinners and any error are
+        // shown on the UI thread.
+        final Activity activity = getActivity();
+        WorkerUtils.submitSingleSubThread(() -> {
         try
         {
            // The second byte selects the direction (2 for up, 3 for down). The third selects the
@@ -422,12 +427,14 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
         }
         catch (Exception ex)
         {
-            UIUtils.showDialog(getActivity(),R.string.warning, ex.getMessage());
+            activity.runOnUiThread(() -> UIUtils.showDialog(activity,R.string.warning, ex.getMessage()));
         }
+        });
     }
 
     /**
-     * Any exception is passed up to the caller. onClick catches it and shows it in a dialog.
+     * Any exception is passed up to the caller. onClick catches it and shows it in a dialog. The
+     * spinners are set on the UI thread.
      */
     void reload_index() throws Exception
     {
@@ -435,8 +442,10 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
         Log.i(TAG,"Get_Level_Index=" + Utils.toHexString(data,-1));
         _level_index_left=data[4];
         _level_index_right=data[5];
-        _spinner_left_level.setSelection(_level_index_left);
-        _spinner_right_level.setSelection(_level_index_right);
+        getActivity().runOnUiThread(() -> {
+            _spinner_left_level.setSelection(_level_index_left);
+            _spinner_right_level.setSelection(_level_index_right);
+        });
     }
 
     @Override

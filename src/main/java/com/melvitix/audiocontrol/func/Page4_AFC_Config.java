@@ -18,6 +18,7 @@ import com.melvitix.audiocontrol.INotifyListener;
 import com.melvitix.audiocontrol.R;
 import com.melvitix.audiocontrol.UIUtils;
 import com.melvitix.audiocontrol.Utils;
+import com.melvitix.audiocontrol.WorkerUtils;
 
 /**
  * Screen for the AFC flags: reads one flag byte from the device, shows the left/right switches,
@@ -205,8 +206,17 @@ public class Page4_AFC_Config extends Fragment implements CompoundButton.OnCheck
             cmdValue=cmdValue|0x04;
         if(_checkBox_AFC_GR_switch_R.isChecked())
             cmdValue=cmdValue|0x08;
-        // Unlike the read, this write runs on the UI thread inside the checkbox listener.
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_AFC_Config", true, (byte)0x0A, (byte)cmdValue);
+        // Like the read, this write runs off the UI thread, and a failure is shown on it.
+        final byte value = (byte) cmdValue;
+        final Activity activity = getActivity();
+        WorkerUtils.submitSingleSubThread(() -> {
+            try {
+                AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_AFC_Config", true, (byte)0x0A, value);
+            } catch (Exception err) {
+                Log.e(TAG, err.getMessage(), err);
+                activity.runOnUiThread(() -> UIUtils.showDialog(activity, R.string.warning, err.getMessage()));
+            }
+        });
 
     }
 

@@ -111,9 +111,10 @@ public class PagesTest extends WithAid {
         assertEquals(View.VISIBLE, sync.getVisibility());
 
         page.findViewById(R.id.button_level_up_left).performClick();
-        assertArrayEquals(bytes(3, 3), aid.get(HA, 0x01));
         waitFor(() -> left.getSelectedItemPosition() == 3);
+        assertArrayEquals(bytes(3, 3), aid.get(HA, 0x01));
         page.findViewById(R.id.button_level_down).performClick();
+        waitFor(() -> left.getSelectedItemPosition() == 2);
         assertArrayEquals(bytes(2, 2), aid.get(HA, 0x01));
         sync.performClick();
         assertArrayEquals(bytes(0), aid.get(HA, 0x04));
@@ -174,7 +175,7 @@ public class PagesTest extends WithAid {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.checkBox_AFC_GR_switch_L).getVisibility());
 
         page.findViewById(R.id.checkBox_AFC_switch_R).performClick();
-        assertArrayEquals(bytes(0x07), aid.get(HA, 0x0A));
+        waitFor(() -> Arrays.equals(bytes(0x07), aid.get(HA, 0x0A)));
 
         aid.changeOnItsOwn(0x11, 1);
         waitForStartPage(activity);
