@@ -157,9 +157,9 @@ public class PagesTest extends WithAid {
         aid.pressModeButton(true);
         waitFor(() -> mode.getSelectedItemPosition() == 3 && page.findViewById(R.id.checkBox_NR_switch).isEnabled()
                 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        aid.put(HA, 0x09, 0x31, 0x16, 0xE3, 0x00);
-        page.findViewById(R.id.checkBox_LowCut_switch_R).performClick();
-        assertArrayEquals(bytes(0x31, 0x16, 0xE3, 0xEB), aid.get(HA, 0x09));
+        mode.setSelection(2);
+        waitFor(() -> Arrays.equals(bytes(2), aid.get(HA, 0x05)) && checked(page, R.id.checkBox_MFA_switch_L)
+                && page.findViewById(R.id.checkBox_NR_switch).isEnabled());
 
         aid.changeOnItsOwn(0x12, 3);
         waitForStartPage(activity);
