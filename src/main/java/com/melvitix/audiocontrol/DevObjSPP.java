@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.melvitix.audiocontrol.func.HA_Commands;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -223,7 +225,7 @@ public class DevObjSPP implements Runnable
 		}
 		// Checked on each raw chunk before framing, so it sees whatever one read returned.
 		if(bytes!=null && bytes.length>=4 
-				&& bytes[1]==0x04
+				&& bytes[1]==HA_Commands.GET_DEVICE_CONN_STATUS
 				&& bytes[2]==0x01  ){
 			if(this.mOnConnectStateChange!=null){
 				mOnConnectStateChange.onConnectStateChanged(bytes);
@@ -313,7 +315,7 @@ public class DevObjSPP implements Runnable
 		
 		// Notify frames go to the listener here and are still returned, so they also reach
 		// checkResReturn.
-		if(data[0]==0x42){
+		if(data[0]==COMMAND_GROUP_NOTIFY){
 			System.out.println(TAG+"[NOTIFY]"+ Utils.toHexString(data,-1));
 			try {
 				if(this._INotifyListener !=null){
@@ -356,9 +358,9 @@ public class DevObjSPP implements Runnable
 	
 	private boolean isFirstByte(byte b) {
 		
-		return b == 0x00 || b == 0x01 || b == (byte)0x81 //DSP
-			|| b==0x02 || b== (byte)0x82 //HA
-			|| b == 0x42;
+		return b == COMMAND_GROUP_Device || b == COMMAND_GROUP_DSP || b == COMMAND_GROUP_DSP_SET
+			|| b == COMMAND_GROUP_HA || b == COMMAND_GROUP_HA_SET
+			|| b == COMMAND_GROUP_NOTIFY;
 	}
 	/**
 	 * Each read is handed on as a copy of exactly len bytes. On IOException, or when the other end
@@ -411,7 +413,7 @@ public class DevObjSPP implements Runnable
 	
 	public  boolean isHearTuningON(byte [] data){
 		if(data!=null && data.length>=4 
-				&& data[1]==0x11  ){
+				&& data[1]==HA_Commands.SetGet_HA_HEARINGTUNINGMODE_SWITCH  ){
 			// Bit 0 is left and bit 1 is right, e.g. data[3]=0x03 sets both.
 			IS_HA_HEARINGTUNINGMODE_L_ON = (( data[3] & 0x01) >0);
 			IS_HA_HEARINGTUNINGMODE_R_ON = (( data[3] & 0x02) >0);
@@ -423,7 +425,7 @@ public class DevObjSPP implements Runnable
 	
 	public  boolean isMPTestModeON(byte [] data){
 		if(data!=null && data.length>=4 
-				&& data[1]==0x12  ){
+				&& data[1]==HA_Commands.SetGet_HA_MPTESTMODE_SWITCH  ){
 			// Either of the two low bits counts as on.
 			IS_HA_MPTESTMODE_L_ON = (( data[3] & 0x03) >0);
 			return IS_HA_MPTESTMODE_L_ON ;

@@ -212,14 +212,14 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         mSeekBarSecond7500.setProgress(entity.getKhz7500());
         // The displayed value is the stored value minus the center, so progress 5 shows "0" and
         // progress 8 shows "3".
-        mSeekValue500.setText(String.valueOf(entity.getKhz500() - 5));
-        mSeekValue1500.setText(String.valueOf(entity.getKhz1500() - 5));
-        mSeekValue2500.setText(String.valueOf(entity.getKhz2500() - 5));
-        mSeekValue3500.setText(String.valueOf(entity.getKhz3500() - 5));
-        mSeekValue4500.setText(String.valueOf(entity.getKhz4500() - 5));
-        mSeekValue5500.setText(String.valueOf(entity.getKhz5500() - 5));
-        mSeekValue6500.setText(String.valueOf(entity.getKhz6500() - 5));
-        mSeekValue7500.setText(String.valueOf(entity.getKhz7500() - 5));
+        mSeekValue500.setText(String.valueOf(entity.getKhz500() - DEFAULT_CENTER));
+        mSeekValue1500.setText(String.valueOf(entity.getKhz1500() - DEFAULT_CENTER));
+        mSeekValue2500.setText(String.valueOf(entity.getKhz2500() - DEFAULT_CENTER));
+        mSeekValue3500.setText(String.valueOf(entity.getKhz3500() - DEFAULT_CENTER));
+        mSeekValue4500.setText(String.valueOf(entity.getKhz4500() - DEFAULT_CENTER));
+        mSeekValue5500.setText(String.valueOf(entity.getKhz5500() - DEFAULT_CENTER));
+        mSeekValue6500.setText(String.valueOf(entity.getKhz6500() - DEFAULT_CENTER));
+        mSeekValue7500.setText(String.valueOf(entity.getKhz7500() - DEFAULT_CENTER));
 
         // The listener is detached while the pin is moved in code, so the move does not trigger
         // `onRangeChangeListener`. That listener would write the DB and send `Set_Level_Index`.
@@ -290,7 +290,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         num -= 1;
         if(num == _mode_index)return;
         try {
-            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Mode_Index", true, (byte) 0x05, (byte) num);
+            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Mode_Index", true, HA_Commands.SetGet_Mode_Index, (byte) num);
             _mode_index = num;
             updateSelect(num + 1);
         } catch (Exception e) {
@@ -565,11 +565,11 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         // third failure, and the counter is reset to 0 afterwards.
         while (retryModelTimes < 3) {
             try {
-                byte b[] = dev.send_HA_HA_command("Get_Level_Mode_Count", false, (byte) 0x08);
+                byte b[] = dev.send_HA_HA_command("Get_Level_Mode_Count", false, HA_Commands.Get_Level_Mode_Count);
                 Log.i(TAG, "Get_Level_Mode_Count=" + Utils.toHexString(b, -1));
                 _mode_count = b[5];
 
-                b = dev.send_HA_HA_command("Get_Mode_Index", false, (byte) 0x05);
+                b = dev.send_HA_HA_command("Get_Mode_Index", false, HA_Commands.SetGet_Mode_Index);
                 Log.i(TAG, "Get_Mode_Index=" + Utils.toHexString(b, -1));
                 _mode_index = b[4];
 
@@ -601,7 +601,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         // also resets this counter before calling.
         while (retryEarTimes < 3) {
             try {
-                byte[] bFromDev = dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", (byte) 0x04);
+                byte[] bFromDev = dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", HA_Commands.GET_DEVICE_CONN_STATUS);
                 // Bit 6 of byte 3 sets `mIsGrsConnected`, and bit 0 sets `mIsRight`. For example,
                 // 0x41 sets both, and 0x40 sets only the first.
                 boolean isHeadsetConnected = ((bFromDev[3] >> 6) & 1) > 0;
@@ -610,7 +610,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
                 mIsRight = isRawHeadset;
                 Log.i(TAG, "mIsRight = " + isRawHeadset + " ,mIsGrsConnected = " + isHeadsetConnected);
                 updateEarAreaConnectState();
-                dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, (byte) 0x16);
+                dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, HA_Commands.GET_HA_CUSTOMER_INFO);
                 break;
             } catch (Exception ex) {
                 Log.e(TAG, "initEarConnectState retryTimes:" + retryEarTimes + "," + ex.getMessage(), ex);
@@ -686,13 +686,13 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
     private void initVolume() {
         while (retryVolumeTimes < 3) {
             try {
-                byte b[] = dev.send_HA_HA_command("Get_Level_Mode_Count", false, (byte) 0x08);
+                byte b[] = dev.send_HA_HA_command("Get_Level_Mode_Count", false, HA_Commands.Get_Level_Mode_Count);
                 Log.i(TAG, "Get_Level_Mode_Count=" + Utils.toHexString(b, -1));
                 // This is the same command as in `init_model_index`, but here byte 4 is read,
                 // whereas that method reads byte 5 into `_mode_count`.
                 int levelModeCount = b[4];
 
-                b = dev.send_HA_HA_command("Get_Level_Index", false, (byte) 0x01);
+                b = dev.send_HA_HA_command("Get_Level_Index", false, HA_Commands.SetGet_Level_Index);
                 byte levelIndexLeft = b[4];
                 byte levelIndexRight = b[5];
 
@@ -756,7 +756,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
         volume[0] = (byte) mLeftLevel;
         volume[1] = (byte) mRightLevel;
         try {
-            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index", true, (byte) 0x01, volume);
+            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index", true, HA_Commands.SetGet_Level_Index, volume);
         } catch (Exception e) {
             UIUtils.showDialog(getActivity(),R.string.warning,e.getMessage());
         }
@@ -768,7 +768,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
     private void initEqTable() {
         while (retryEqTimes < 3) {
             try {
-                byte[] b = dev.send_HA_HA_command("Get_User_EQ_Table", false, (byte) 0x0D);
+                byte[] b = dev.send_HA_HA_command("Get_User_EQ_Table", false, HA_Commands.SetGet_User_EQ_Table);
                 Log.i(TAG, "Get_User_EQ_Table=" + Utils.toHexString(b, -1));
                 Log.i(TAG, "Get_User_EQ_Table_length=" + b.length);
 
@@ -844,7 +844,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
             // The increment is applied to the array passed in, which is `_eq_l` or `_eq_r` itself,
             // so after this call that field holds offset values (device value + 5) rather than the
             // raw device values. For example, a device value of -2 becomes 3.
-            eqTable[i] += 5;
+            eqTable[i] += DEFAULT_CENTER;
         }
         // The entity is overwritten with the device table in the order `Overall`, `Khz0`, then
         // 500..8000 in 500 Hz steps, and then persisted.
@@ -920,7 +920,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
 
         byte[] b = new byte[1];
         b[0] = (byte) left_right;
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_User_EQ_Switch", true, (byte) 0x0C, b);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_User_EQ_Switch", true, HA_Commands.SetGet_User_EQ_Switch, b);
 
         // The payload is 36 bytes: the left table at 0..17 and the right table at 18..35. The ear
         // being edited takes the new values, and the other ear is filled from its cached array.
@@ -942,7 +942,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
                 b[18 + i] = (byte) _eq_r[i];
             }
         }
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_User_EQ_Table", true, (byte) 0x0D, b);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_User_EQ_Table", true, HA_Commands.SetGet_User_EQ_Table, b);
     }
 
 
@@ -1004,10 +1004,10 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onNotify(byte[] data) {
-        // Bytes 3 and 4 are read, so at least 5 bytes are required. Only types 0x02 and 0x03 carry
-        // level indexes.
+        // Bytes 3 and 4 are read, so at least 5 bytes are required. Only Level_Up and Level_Down
+        // notifies carry level indexes.
         if (data == null || data.length < 5) return;
-        if (data[1] == 0x02 || data[1] == 0x03) {
+        if (data[1] == HA_Commands.Level_Up || data[1] == HA_Commands.Level_Down) {
             mLeftLevel = data[3];
             mRightLevel = data[4];
             Log.i(TAG, "onNotify_level_index_left=" + mLeftLevel);

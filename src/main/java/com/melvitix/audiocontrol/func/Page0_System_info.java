@@ -92,15 +92,15 @@ public class Page0_System_info extends Fragment implements INotifyListener,
         if (_is_showing_option) {
             return;
         }
-        // 1 means on and 0 means off. 0x15 is the same id used by the Get reply and the notify.
+        // 1 means on and 0 means off. The Get reply and the notify use the same id.
         byte value = (byte) (_switch_ha_switch_on.isChecked() ? 1 : 0);
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_SWITCH", true, (byte) 0x15, value);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_SWITCH", true, HA_Commands.SetGet_HA_SWITCH, value);
     }
 
     void init_option() {
         try {
             DevObjSPP dev = AutoConnectSPP.getDevObjSPP();
-            byte[] v = dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", (byte) 7);
+            byte[] v = dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // Byte 3 = 1 means GRS, with byte 4 naming the side (1 = Right). Any other byte 3
             // reads as Stereo.
             if (v[3] == 1) {
@@ -113,7 +113,7 @@ public class Page0_System_info extends Fragment implements INotifyListener,
             }
             Log.i(TAG, "channel_setting=" + _channel_setting);
 
-            v = dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", (byte) 4);
+            v = dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", HA_Commands.GET_DEVICE_CONN_STATUS);
             // bit6=GRS, bit0=Left(0)/Right(1)
             int grs = (v[3] >> 6) & 0x1;
             int spp = (v[3]) & 0x1;
@@ -126,7 +126,7 @@ public class Page0_System_info extends Fragment implements INotifyListener,
             _conn_status += (spp == 0) ? "Left" : "Right";
             Log.i(TAG, "conn_status=" + _conn_status);
 
-            v = dev.send_HA_Device_command("GET_DEVICE_FW_VERSION", (byte) 1);
+            v = dev.send_HA_Device_command("GET_DEVICE_FW_VERSION", HA_Commands.GET_DEVICE_FW_VERSION);
             byte[] version = new byte[3];
             System.arraycopy(v, 3, version, 0, version.length);
             _fw_version_left = Utils.toVersionText(version);
@@ -142,7 +142,7 @@ public class Page0_System_info extends Fragment implements INotifyListener,
                 _fw_version_left = Utils.toVersionText(version);
             }
 
-            v = dev.send_HA_Device_command("GET_DEVICE_BATTERY_LEVEL", (byte) 5);
+            v = dev.send_HA_Device_command("GET_DEVICE_BATTERY_LEVEL", HA_Commands.GET_DEVICE_BATTERY_LEVEL);
             _battery_level_left = String.valueOf(v[3]);
             if (_is_grs) {
                 _battery_level_right = String.valueOf(v[4]);
@@ -153,13 +153,13 @@ public class Page0_System_info extends Fragment implements INotifyListener,
             Log.i(TAG, "battery_level_right=" + _battery_level_right);
 
             // Get_HA_SWITCH
-            v = _dev.send_HA_HA_command("Get_HA_SWITCH", false, (byte) 0x15);
+            v = _dev.send_HA_HA_command("Get_HA_SWITCH", false, HA_Commands.SetGet_HA_SWITCH);
             Log.i(TAG, "Get_HA_SWITCH=" + Utils.toHexString(v, -1));
             // The byte is signed, so 0x80 to 0xFF read as negative and count as off.
             _is_ha_switch_on = v[4] > 0;
 
             // GET_HA_CUSTOMER_INFO, the answer arrives in onNotify
-            dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, (byte) 0x16);
+            dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, HA_Commands.GET_HA_CUSTOMER_INFO);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             UIUtils.showDialog(getActivity(), R.string.warning, e.getMessage());
@@ -253,7 +253,7 @@ public class Page0_System_info extends Fragment implements INotifyListener,
             // A customer-info notify needs at least 36 bytes: 32 text bytes starting at offset 4.
             // A shorter one throws and is only logged. The text is decoded with the default
             // charset, and trim drops trailing characters at or below space, such as zero bytes.
-            if (data[1] == 0x16) {  //GET_HA_CUSTOMER_INFO
+            if (data[1] == HA_Commands.GET_HA_CUSTOMER_INFO) {
                 byte[] t = new byte[32];
                 System.arraycopy(data, 4, t, 0, 32);
                 String customer_info = new String(t).trim();
@@ -266,7 +266,7 @@ public class Page0_System_info extends Fragment implements INotifyListener,
                     _customer_info_left = customer_info;
                     Log.i(TAG, "customer_info=" + customer_info);
                 }
-            } else if (data[1] == 0x15) { // HA Switch
+            } else if (data[1] == HA_Commands.SetGet_HA_SWITCH) {
                 // Here the state is at byte 3, while the Get_HA_SWITCH reply holds it at byte 4.
                 _is_ha_switch_on = data[3] > 0;
             }

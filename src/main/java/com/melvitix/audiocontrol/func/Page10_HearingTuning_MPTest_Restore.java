@@ -76,7 +76,7 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
 
     void init_option() {
         try {
-            byte[] v = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", (byte) 7);
+            byte[] v = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // Channel byte 0x00 means stereo. Any other value shows separate L and R switches.
             _is_stereo = (v[3] == 0x00);
             Log.i(TAG, "_is_stereo=" + _is_stereo);
@@ -101,14 +101,14 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
             _is_showing_option = true;
             Log.i(TAG, "init_option_is_showing_option=" + _is_showing_option);
 
-            v = _dev.send_HA_HA_command("Get_HA_HEARINGTUNINGMODE_SWITCH", false, (byte)0x11);
+            v = _dev.send_HA_HA_command("Get_HA_HEARINGTUNINGMODE_SWITCH", false, HA_Commands.SetGet_HA_HEARINGTUNINGMODE_SWITCH);
             Log.i(TAG, "Get_HA_HEARINGTUNINGMODE_SWITCH=" + Utils.toHexString(v, -1));
             byte s = v[4];
             // Reply byte 4 is a side mask: bit0 is left and bit1 is right. For example, 0x02
             // checks only R, and 0x03 checks both.
             _switch_hearing_tuning_l.setChecked((s & 1) > 0);
             _switch_hearing_tuning_r.setChecked((s & 2) > 0);
-            v = _dev.send_HA_HA_command("Get_HA_MPTESTMODE_SWITCH", false, (byte)0x12);
+            v = _dev.send_HA_HA_command("Get_HA_MPTESTMODE_SWITCH", false, HA_Commands.SetGet_HA_MPTESTMODE_SWITCH);
             Log.i(TAG, "Get_HA_MPTESTMODE_SWITCH=" + Utils.toHexString(v, -1));
             s = v[4];
             // MP test counts as on only when both bits are set (0x03). A value of 0x01 or 0x02
@@ -228,7 +228,7 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
         // 0 restores all settings and 1 restores the other settings. The success dialog shows only
         // if this returns without throwing.
         byte value = (byte) (is_restore_all ? 0 : 1);
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_RESTORE_SETTING", true, (byte) 0x13, value);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_RESTORE_SETTING", true, HA_Commands.Set_HA_RESTORE_SETTING, value);
     }
 
     void send_command_ht() throws Exception {
@@ -250,7 +250,7 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
                 value |= 0x02;
             }
         }
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_HEARINGTUNINGMODE_SWITCH", true, (byte) 0x11, value);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_HEARINGTUNINGMODE_SWITCH", true, HA_Commands.SetGet_HA_HEARINGTUNINGMODE_SWITCH, value);
 
         // The cached flags change only after the send returns; if it throws, they keep their old
         // state. Stereo mirrors L into R to match the 0x3 that was sent.
@@ -282,7 +282,7 @@ public class Page10_HearingTuning_MPTest_Restore extends Fragment implements INo
             value = 0x3;
         }
 
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_MPTESTMODE_SWITCH", true, (byte) 0x12, (byte) value);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_MPTESTMODE_SWITCH", true, HA_Commands.SetGet_HA_MPTESTMODE_SWITCH, (byte) value);
 
         AutoConnectSPP.getDevObjSPP().IS_HA_MPTESTMODE_L_ON = _switch_mp_test_mode_on.isChecked();
 

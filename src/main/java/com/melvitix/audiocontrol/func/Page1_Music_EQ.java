@@ -213,7 +213,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
         try {
             // 获取是否是立体声
             byte[] result=_dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS"
-                    ,(byte)7);
+                    ,HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // A value of 0 at index 3 means stereo. That single EQ panel then drives both
             // channels.
             _is_stereo=result[3]==0;
@@ -221,14 +221,14 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
 
             // 获取是否开启了音乐EQ的开关
             result=_dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_ONOFF",false
-                    ,(byte)6);
+                    ,HA_Commands.DSP_EQ_STANDALONE_ONOFF);
             _is_switch_on=result[3]==(byte)1;
             Log.i(TAG,"_is_switch_on="+_is_switch_on);
 
             // 获取全局增益，左和右声道
             // 第3个参数为Left Global Gain；
             // 第4个参数为Right Global Gain
-            result=_dev.send_HA_DSP_command("Get_DSP_EQ_SA_GLOBAL_GAIN",false,(byte)8);
+            result=_dev.send_HA_DSP_command("Get_DSP_EQ_SA_GLOBAL_GAIN",false,HA_Commands.DSP_EQ_SA_GLOBAL_GAIN);
             _global_gain_l = result[3];
             _global_gain_r = result[4];
             Log.i(TAG,"_global_gain_l="+_global_gain_l);
@@ -237,7 +237,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
             // 获取10段的EQ增益
             // 3-12为Left Gain, 共10个参数，每个大小1，
             // 13-22为Right Gain
-            result=_dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_GAIN",false,(byte)7);
+            result=_dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_GAIN",false,HA_Commands.DSP_EQ_STANDALONE_GAIN);
             // Each reply is read at fixed offsets: left bands are bytes 3-12 and right bands are
             // bytes 13-22. A reply shorter than 23 bytes throws here, and the dialog is shown.
             System.arraycopy(result,3,_eq_gain_l,0,_eq_gain_l.length);
@@ -482,7 +482,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
             ?1:0);
         AutoConnectSPP.getDevObjSPP().send_HA_DSP_command("Set_DSP_EQ_STANDALONE_ONOFF"
                 ,true
-                , (byte) 6
+                , HA_Commands.DSP_EQ_STANDALONE_ONOFF
                 , onoff);
     }//void send_command_onoff()
 
@@ -512,7 +512,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
 
         AutoConnectSPP.getDevObjSPP().send_HA_DSP_command("Set_DSP_EQ_SA_GLOBAL_GAIN"
                 ,true
-                ,(byte)8
+                ,HA_Commands.DSP_EQ_SA_GLOBAL_GAIN
                 ,data);
     }//void send_command_global_gain()
 
@@ -533,7 +533,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
 
         AutoConnectSPP.getDevObjSPP().send_HA_DSP_command("Set_DSP_EQ_STANDALONE_GAIN"
                 ,true
-                ,(byte)7
+                ,HA_Commands.DSP_EQ_STANDALONE_GAIN
                 ,data);
     }//void send_command_gain()
 

@@ -188,9 +188,9 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
             // above runs even for packets that fail it.
             if(data==null||data.length<5)return;
 
-            // Byte 1 equal to 2 or 3 matches the up and down command bytes that onClick sends, so
+            // Byte 1 equal to Level_Up or Level_Down matches the command bytes that onClick sends, so
             // this branch handles the device reporting a level step.
-            if(data[1]==2||data[1]==3)
+            if(data[1]==HA_Commands.Level_Up||data[1]==HA_Commands.Level_Down)
             {
                  // Notifications carry the indices at offsets 3 and 4. The Get_Level_Index reply
                  // used in init_option_ing and reload_index carries them at offsets 4 and 5.
@@ -200,7 +200,7 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
                 Log.i(TAG, "onNotify_level_index_left=" + _level_index_left);
                 Log.i(TAG, "onNotify_level_index_right=" + _level_index_right);
 
-                final String msg = (data[1] == 2 ? "Level Up" : "Level Down") + " " + Utils.toHexString(data, -1);
+                final String msg = (data[1] == HA_Commands.Level_Up ? "Level Up" : "Level Down") + " " + Utils.toHexString(data, -1);
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -278,12 +278,12 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
     {
        try
         {
-           byte[] data=_dev.send_HA_HA_command("Get_Level_Mode_Count",false ,(byte) 8);
+           byte[] data=_dev.send_HA_HA_command("Get_Level_Mode_Count",false ,HA_Commands.Get_Level_Mode_Count);
            Log.i(TAG,"Get_Level_Mode_Count=" + Utils.toHexString(data,-1));
             _level_count=data[4];
             _mode_count=data[5];
 
-            data=_dev.send_HA_HA_command("Get_Level_Index",false ,(byte) 1);
+            data=_dev.send_HA_HA_command("Get_Level_Index",false ,HA_Commands.SetGet_Level_Index);
             Log.i(TAG,"Get_Level_Index=" + Utils.toHexString(data,-1));
             _level_index_left=data[4];
             _level_index_right=data[5];
@@ -293,12 +293,12 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
            // load.
            if(!_dev.IS_HA_HEARINGTUNINGMODE_L_ON&&!_dev.IS_HA_HEARINGTUNINGMODE_R_ON&&!_dev.IS_HA_MPTESTMODE_L_ON)
            {
-               data=_dev.send_HA_HA_command("Get_Level_Sync_Switch",false ,(byte) 4);
+               data=_dev.send_HA_HA_command("Get_Level_Sync_Switch",false ,HA_Commands.SetGet_Level_Sync_Switch);
                Log.i(TAG,"Get_Level_Sync_Switch=" + Utils.toHexString(data,-1));
                _is_level_sync_switch=(data[4]>0);
            }
 
-            data=_dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS",(byte) 7);
+            data=_dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS",HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // A channel setting byte of 0 is treated as stereo. In stereo the sync checkbox is
             // hidden.
             _is_stereo=(data[3]==0);
@@ -398,27 +398,27 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
            // side (1 for left, 2 for right, 3 for both).
            if(v.getId()==R.id.button_level_up)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up",true ,(byte) 2, (byte) 3);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up",true ,HA_Commands.Level_Up, (byte) 3);
            }
            else if(v.getId()==R.id.button_level_down)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down",true ,(byte) 3, (byte) 3);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down",true ,HA_Commands.Level_Down, (byte) 3);
            }
            else if(v.getId()==R.id.button_level_down_left)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down_left",true ,(byte) 3, (byte) 1);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down_left",true ,HA_Commands.Level_Down, (byte) 1);
            }
            else if(v.getId()==R.id.button_level_down_right)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down_right",true ,(byte) 3, (byte) 2);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_down_right",true ,HA_Commands.Level_Down, (byte) 2);
            }
            else if(v.getId()==R.id.button_level_up_left)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up_left",true ,(byte) 2, (byte) 1);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up_left",true ,HA_Commands.Level_Up, (byte) 1);
            }
            else if(v.getId()==R.id.button_level_up_right)
            {
-               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up_right",true ,(byte) 2, (byte) 2);
+               AutoConnectSPP.getDevObjSPP().send_HA_HA_command("level_up_right",true ,HA_Commands.Level_Up, (byte) 2);
            }
            else return;
             // After a step, the indices are read back so the spinners show what the device reports
@@ -438,7 +438,7 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
      */
     void reload_index() throws Exception
     {
-        byte[] data=_dev.send_HA_HA_command("Get_Level_Index",false ,(byte) 1);
+        byte[] data=_dev.send_HA_HA_command("Get_Level_Index",false ,HA_Commands.SetGet_Level_Index);
         Log.i(TAG,"Get_Level_Index=" + Utils.toHexString(data,-1));
         _level_index_left=data[4];
         _level_index_right=data[5];
@@ -464,7 +464,7 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
             // value the device reported is not sent straight back to it.
             if(_level_index_left==value_left&&_level_index_right==value_right)return;
 
-            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index",true ,(byte) 1,(byte)value_left,(byte)value_right);
+            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Index",true ,HA_Commands.SetGet_Level_Index,(byte)value_left,(byte)value_right);
             _level_index_left=value_left;
             _level_index_right=value_right;
         }
@@ -490,7 +490,7 @@ public class Page2_Level extends Fragment implements View.OnClickListener, Adapt
             // read from the device from being written back to it.
             if(_is_level_sync_switch==isChecked)return;
 
-            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Sync_Switch",true ,(byte) 4,(byte)(isChecked?1:0));
+            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Level_Sync_Switch",true ,HA_Commands.SetGet_Level_Sync_Switch,(byte)(isChecked?1:0));
 
             // The cache changes only after the send returns. If the send throws, the old value is
             // kept and a dialog is shown.

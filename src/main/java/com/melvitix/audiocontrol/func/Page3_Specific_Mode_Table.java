@@ -116,12 +116,12 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             if (data == null || data.length < 4) {
                 return;
             }
-            // Types 6 and 7 report a mode change made on the device. data[3] is its 0-based index
+            // Mode_Up and Mode_Down report a mode change made on the device. data[3] is its 0-based index
             // and is used directly as the spinner position.
-            if (data[1] == 6 || data[1] == 7) {
+            if (data[1] == HA_Commands.Mode_Up || data[1] == HA_Commands.Mode_Down) {
                 _mode_index = data[3];
                 Log.i(TAG, "onNotify_mode_index=" + _mode_index);
-                final String msg = (data[1] == 6 ? "Mode Up" : "Mode Down") + " " + Utils.toHexString(data, -1);
+                final String msg = (data[1] == HA_Commands.Mode_Up ? "Mode Up" : "Mode Down") + " " + Utils.toHexString(data, -1);
                 // Views can only be touched on the UI thread. If getActivity() returns null here,
                 // the outer catch logs the exception.
                 getActivity().runOnUiThread(new Runnable() {
@@ -155,11 +155,11 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
         try {
             // The counts are at bytes 4 and 5 of the response. A shorter reply throws, and the
             // catch below reports it.
-            byte[] data = _dev.send_HA_HA_command("Get_Level_Mode_Count",false, (byte) 8);
+            byte[] data = _dev.send_HA_HA_command("Get_Level_Mode_Count",false, HA_Commands.Get_Level_Mode_Count);
             Log.i(TAG, "Get_Level_Mode_Count=" + Utils.toHexString(data, -1));
             _level_count = (int) data[4];
             _mode_count = (int) data[5];
-            data = _dev.send_HA_HA_command("Get_Mode_Index",false, (byte) 5);
+            data = _dev.send_HA_HA_command("Get_Mode_Index",false, HA_Commands.SetGet_Mode_Index);
             Log.i(TAG, "Get_Mode_Index=" + Utils.toHexString(data, -1));
             _mode_index = (int) data[4];
             Log.i(TAG, "_level_count=" + _level_count);
@@ -201,7 +201,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             // Spinner labels are 1-based, so the device mode is the label minus one; label "3"
             // requests mode 2. With no selection, mode 0 is read.
             byte mode = _spinner_mode_index.getSelectedItem() != null ? (byte) (Integer.parseInt(_spinner_mode_index.getSelectedItem().toString()) -1): 0;
-            byte[] b = _dev.send_HA_HA_command("Get_Specific_Mode_Table",false, (byte) 9, mode);
+            byte[] b = _dev.send_HA_HA_command("Get_Specific_Mode_Table",false, HA_Commands.SetGet_Specific_Mode_Table, mode);
             Log.i(TAG, "Get_Specific_Mode_Table=" + Utils.toHexString(b, -1));
             // Byte 4 holds the option bits, so shorter replies are rejected.
             if (b.length < 5) {
@@ -298,7 +298,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             if (parent.getId() == R.id.spinner_mode_index) {
                 byte mode_index = _spinner_mode_index.getSelectedItem() != null ? (byte) (Integer.parseInt(_spinner_mode_index.getSelectedItem().toString())-1) : 0;
                 Log.i(TAG, "mode_index:" + mode_index);
-                AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Mode_Index", true, (byte) 5, mode_index);
+                AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Mode_Index", true, HA_Commands.SetGet_Mode_Index, mode_index);
                 // The flag is raised before reloading, so listener callbacks fired while the new
                 // mode's values are applied do not send stale settings. show_option clears it in
                 // its finally block, and the end of the read clears it when the read fails.
@@ -350,7 +350,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             data[1] = (byte) val;
             data[2] = 0;
             data[3] = 0;
-            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Specific_Mode_Table", true, (byte) 9, data);
+            AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_Specific_Mode_Table", true, HA_Commands.SetGet_Specific_Mode_Table, data);
             // The cache changes only after the send returns without throwing, so a failed write is
             // retried on the next change.
             _B0 = (byte) val;

@@ -111,7 +111,7 @@ public class Page4_AFC_Config extends Fragment implements CompoundButton.OnCheck
 
     void init_option_ing() {
         try {
-            byte[] pkt = _dev.send_HA_HA_command("Get_AFC_Config", false, (byte)0x0A);
+            byte[] pkt = _dev.send_HA_HA_command("Get_AFC_Config", false, HA_Commands.SetGet_AFC_Config);
             Log.i(TAG, "Get_AFC_Config=" + Utils.toHexString(pkt, -1));
             // The flag byte sits at offset 4, so a response shorter than 5 bytes cannot be
             // decoded.
@@ -211,7 +211,7 @@ public class Page4_AFC_Config extends Fragment implements CompoundButton.OnCheck
         final Activity activity = getActivity();
         WorkerUtils.submitSingleSubThread(() -> {
             try {
-                AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_AFC_Config", true, (byte)0x0A, value);
+                AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_AFC_Config", true, HA_Commands.SetGet_AFC_Config, value);
             } catch (Exception err) {
                 Log.e(TAG, err.getMessage(), err);
                 activity.runOnUiThread(() -> UIUtils.showDialog(activity, R.string.warning, err.getMessage()));

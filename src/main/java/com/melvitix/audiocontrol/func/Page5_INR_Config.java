@@ -146,7 +146,7 @@ public class Page5_INR_Config extends Fragment implements AdapterView.OnItemSele
 
     void init_option_ing() {
         try {
-            byte[] pkt = _dev.send_HA_HA_command("Get_INR_Config", false, (byte)0x0B);
+            byte[] pkt = _dev.send_HA_HA_command("Get_INR_Config", false, HA_Commands.SetGet_INR_Config);
             Log.i(TAG, "Get_INR_Config=" + Utils.toHexString(pkt, -1));
             // The settings word is 4 bytes at offset 4, so the response needs at least 8 bytes.
             if (pkt.length < 8)
@@ -307,7 +307,7 @@ public class Page5_INR_Config extends Fragment implements AdapterView.OnItemSele
 
         // Packed with the same helper family that unpacked the read, so the byte order matches.
         pkt = BitConverter.GetBytes(i);
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_INR_Config", true, (byte)0x0B, pkt);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_INR_Config", true, HA_Commands.SetGet_INR_Config, pkt);
         
         //直接將目前設定值存回_INR_switch_L...
         _INR_switch_L = _INR_switch_L2>0; 

@@ -244,7 +244,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
         try{
 
             //************************************************************************************
-            byte[] responseData = _dev.send_HA_HA_command( "Get_User_EQ_Table", false, (byte)13);
+            byte[] responseData = _dev.send_HA_HA_command( "Get_User_EQ_Table", false, HA_Commands.SetGet_User_EQ_Table);
 
             Log.i(TAG, "Get_User_EQ_Table=" + Utils.toHexString(responseData, -1));
             Log.i(TAG, "Get_User_EQ_Table_length=" + responseData.length);
@@ -281,7 +281,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
             Log.i(TAG, sb2.toString());
 
             //************************************************************************************
-            responseData = _dev.send_HA_HA_command( "Get_User_EQ_Switch", false, (byte)12);
+            responseData = _dev.send_HA_HA_command( "Get_User_EQ_Switch", false, HA_Commands.SetGet_User_EQ_Switch);
             // Bit 0 is the left switch and bit 1 the right, the same encoding send_command writes
             // back.
             _User_EQ_Switch_L = (responseData[4]&1)>0;
@@ -382,7 +382,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
         byte[] body=new byte[1];
         body[0]=(byte) User_EQ_Switch_L;
 
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Switch", true, (byte)12, body);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Switch", true, HA_Commands.SetGet_User_EQ_Switch, body);
 
         //***********************************************************
         body=new byte[int_size_16_eq_l+int_size_16_eq_r];
@@ -399,7 +399,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
             body[int_size_16_eq_l+i]=Byte.parseByte(str16);
         }
 
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Table", true, (byte)13, body);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Table", true, HA_Commands.SetGet_User_EQ_Table, body);
     }
 
     /**

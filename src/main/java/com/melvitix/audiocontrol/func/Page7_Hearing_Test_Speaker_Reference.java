@@ -115,7 +115,7 @@ public class Page7_Hearing_Test_Speaker_Reference extends Fragment implements IN
             // Only packets with command code 0x0E, the code used by the request in
             // init_option_ing, update the arrays. Byte 3 picks the side: 1 for right, 0 for left.
             // Any other side value still refreshes the display with the unchanged arrays.
-            if (data[1] == 0x0E)
+            if (data[1] == HA_Commands.Get_Hearing_Test_Speaker_Reference)
             {
                 if (data[3] == 1)
                 {
@@ -191,7 +191,7 @@ public class Page7_Hearing_Test_Speaker_Reference extends Fragment implements IN
     {
         try
         {
-            byte[] r = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", (byte) 0x07);
+            byte[] r = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // Byte 3 equal to 0 means stereo. It is read before the reference request so onNotify
             // knows whether to mirror one side into the other.
             _is_stereo = r[3] == 0 ? true : false;
@@ -199,7 +199,7 @@ public class Page7_Hearing_Test_Speaker_Reference extends Fragment implements IN
 
             // The reply here is only logged. The displayed values come from the 0x0E packet
             // handled in onNotify.
-            r = _dev.send_HA_HA_command("Get_Hearing_Test_Speaker_Reference", false, (byte) 0x0E);
+            r = _dev.send_HA_HA_command("Get_Hearing_Test_Speaker_Reference", false, HA_Commands.Get_Hearing_Test_Speaker_Reference);
             Log.i(TAG, "Get_Hearing_Test_Speaker_Reference=" + Utils.toHexString(r, -1));
             Log.i(TAG, "Get_Hearing_Test_Speaker_Reference=" + r.length);
         } catch (Exception e)

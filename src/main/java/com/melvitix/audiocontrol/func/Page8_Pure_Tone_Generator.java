@@ -253,7 +253,7 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 			Log.i(TAG, "init_option_is_showing_option=" + _is_showing_option);
 
 			byte[] response = _dev
-					.send_HA_HA_command("Get_HA_PURETONE_GENERATOR", false, (byte) 0x0f);
+					.send_HA_HA_command("Get_HA_PURETONE_GENERATOR", false, HA_Commands.SetGet_HA_PURETONE_GENERATOR);
 			Log.i(TAG, "Get_HA_PURETONE_GENERATOR=" + Utils.toHexString(response, -1));
 			Log.i(TAG, "Get_HA_PURETONE_GENERATOR=" + response.length);
 
@@ -338,7 +338,7 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 	    		byte3[0], byte3[1], dbfs_r};
 		DevObjSPP speakerManager = AutoConnectSPP.getDevObjSPP();
 		speakerManager
-				.send_HA_HA_command("Set_HA_PURETONE_GENERATOR", true, (byte) 0x0f,
+				.send_HA_HA_command("Set_HA_PURETONE_GENERATOR", true, HA_Commands.SetGet_HA_PURETONE_GENERATOR,
 						data);
 	}
 
@@ -390,7 +390,7 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 		try {
 			// Only frames whose byte 1 is 0x0f, the code used by this screen's commands, are
 			// handled.
-			if (data[0x01] != (byte)0x0f) {
+			if (data[0x01] != HA_Commands.SetGet_HA_PURETONE_GENERATOR) {
 				return;
 			}
 			// Byte 3 carries the same on/off bits as the reply: 0x01 left, 0x02 right.

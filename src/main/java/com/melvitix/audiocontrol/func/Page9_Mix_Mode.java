@@ -117,7 +117,7 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
             // Reply byte 3 is the result code (0 = success). Bytes 4..12 are three triples of
             // flag, gain_l and gain_r in A2DP, SCO, VP order, the same order send_command()
             // writes.
-            byte[] command = _dev.send_HA_HA_command("Get_HA_MIXMODE_TOTALSETTING", false, (byte) 16);
+            byte[] command = _dev.send_HA_HA_command("Get_HA_MIXMODE_TOTALSETTING", false, HA_Commands.SetGet_HA_MIXMODE_TOTALSETTING);
             Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + Utils.toHexString(command, -1));
             Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + command.length);
             if (command[3] == 0) {
@@ -463,7 +463,7 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         Utils.append(buff, getVal(_subLayout_vp));
 
         byte[] param = Utils.toArray(buff);
-        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_MIXMODE_TOTALSETTING", true, (byte) 16, param);
+        AutoConnectSPP.getDevObjSPP().send_HA_HA_command("Set_HA_MIXMODE_TOTALSETTING", true, HA_Commands.SetGet_HA_MIXMODE_TOTALSETTING, param);
     }
 
     /**
