@@ -291,7 +291,7 @@ public class DevObjSPP implements Runnable
 
 			byte[] error = new byte[len];
 			for (int i = 0; i < len; i++) {
-				error[i] = (byte) _listBuf.remove(0).byteValue();
+				error[i] = _listBuf.remove(0).byteValue();
 			}
 			String hex = Utils.toHexString(error,-1);
 			System.err.println(TAG+"[ERROR1]" + hex);
@@ -310,7 +310,7 @@ public class DevObjSPP implements Runnable
 
 		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++) {
-			data[i] = (byte) _listBuf.remove(0).byteValue();
+			data[i] = _listBuf.remove(0).byteValue();
 		}
 		
 		// Notify frames go to the listener here and are still returned, so they also reach

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG, "-------------------------MainActivity.onCreate()-------------------------");
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // This is set after setSupportActionBar, which installs its own navigation click handling

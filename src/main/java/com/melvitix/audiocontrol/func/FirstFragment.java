@@ -51,24 +51,24 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 		super.onViewCreated(view, savedInstanceState);
 		Log.i(TAG, "-------------------------FirstFragment.onViewCreated()-------------------------");
 
-		_textview_connection_status = (TextView)view.findViewById(R.id.textview_connection_status);
-		_textView_bd_addr_name = (TextView)view.findViewById(R.id.textView_bd_addr_name);
+		_textview_connection_status = view.findViewById(R.id.textview_connection_status);
+		_textView_bd_addr_name = view.findViewById(R.id.textView_bd_addr_name);
 		_textview_connection_status.setText(R.string.no_connection);
 		_textView_bd_addr_name.setText("");
 
-		_button_Page0_system_info = (Button)view.findViewById(R.id.button_Page0_system_info);
-		_button_Page_main_config = (Button)view.findViewById(R.id.button_Page_main_config);
+		_button_Page0_system_info = view.findViewById(R.id.button_Page0_system_info);
+		_button_Page_main_config = view.findViewById(R.id.button_Page_main_config);
 
-		_button_Page1_music = (Button)view.findViewById(R.id.button_Page1_music_eq);
-		_button_Page2_Level = (Button)view.findViewById(R.id.button_Page2_Level);
-		_button_Page3_Specific_Mode_Table = (Button)view.findViewById(R.id.button_Page3_Specific_Mode_Table);
-		_button_Page4_AFC_Config = (Button)view.findViewById(R.id.button_Page4_AFC_Config);
-		_button_Page5_INR_Config = (Button)view.findViewById(R.id.button_Page5_INR_Config);
-		_button_Page6_User_EQ_Swith_and_Table = (Button)view.findViewById(R.id.button_Page6_User_EQ_Swith_and_Table);
-		_button_Page7_Hearing_Test_Speaker_Reference = (Button)view.findViewById(R.id.button_Page7_Hearing_Test_Speaker_Reference);
-		_button_Page8_Pure_Tone_Generator = (Button)view.findViewById(R.id.button_Page8_Pure_Tone_Generator);
-		_button_Page9_Page9_Mix_Mode = (Button)view.findViewById(R.id.button_Page9_Mix_Mode);
-		_button_Page10_hearing_mp_test_restore = (Button)view.findViewById(R.id.button_Page10_hearing_mp_test_restore);
+		_button_Page1_music = view.findViewById(R.id.button_Page1_music_eq);
+		_button_Page2_Level = view.findViewById(R.id.button_Page2_Level);
+		_button_Page3_Specific_Mode_Table = view.findViewById(R.id.button_Page3_Specific_Mode_Table);
+		_button_Page4_AFC_Config = view.findViewById(R.id.button_Page4_AFC_Config);
+		_button_Page5_INR_Config = view.findViewById(R.id.button_Page5_INR_Config);
+		_button_Page6_User_EQ_Swith_and_Table = view.findViewById(R.id.button_Page6_User_EQ_Swith_and_Table);
+		_button_Page7_Hearing_Test_Speaker_Reference = view.findViewById(R.id.button_Page7_Hearing_Test_Speaker_Reference);
+		_button_Page8_Pure_Tone_Generator = view.findViewById(R.id.button_Page8_Pure_Tone_Generator);
+		_button_Page9_Page9_Mix_Mode = view.findViewById(R.id.button_Page9_Mix_Mode);
+		_button_Page10_hearing_mp_test_restore = view.findViewById(R.id.button_Page10_hearing_mp_test_restore);
 
 		_button_Page0_system_info.setOnClickListener(this);
 		_button_Page_main_config.setOnClickListener(this);
@@ -309,7 +309,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 					throw new Exception("Get_HA_MPTESTMODE_SWITCH, Result Code Fail=0x" + String.format("%02x", buffer[3]));
 				// MP test counts as on only when byte 4 is exactly 3. Any other value, including 1
 				// or 2, clears the flag.
-				devObjSPP.IS_HA_MPTESTMODE_L_ON = (buffer[4] == 3) ? true : false;
+				devObjSPP.IS_HA_MPTESTMODE_L_ON = (buffer[4] == 3);
 			}catch (Exception e1){
 				Log.e(TAG,e1.getMessage());
 			}

@@ -727,7 +727,7 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
 
         myHandler.post(() -> {
             // The volume range bar runs from tick 1 to the count the device reports.
-            mVolume.setTickStart((float) 1);
+            mVolume.setTickStart(1);
             mVolume.setTickEnd(levelModeCount);
             updateVolume();
         });

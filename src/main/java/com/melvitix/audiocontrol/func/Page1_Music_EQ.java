@@ -222,7 +222,7 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
             // 获取是否开启了音乐EQ的开关
             result=_dev.send_HA_DSP_command("Get_DSP_EQ_STANDALONE_ONOFF",false
                     ,HA_Commands.DSP_EQ_STANDALONE_ONOFF);
-            _is_switch_on=result[3]==(byte)1;
+            _is_switch_on=result[3]==1;
             Log.i(TAG,"_is_switch_on="+_is_switch_on);
 
             // 获取全局增益，左和右声道

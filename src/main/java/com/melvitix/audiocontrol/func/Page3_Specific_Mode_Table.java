@@ -157,11 +157,11 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             // catch below reports it.
             byte[] data = _dev.send_HA_HA_command("Get_Level_Mode_Count",false, HA_Commands.Get_Level_Mode_Count);
             Log.i(TAG, "Get_Level_Mode_Count=" + Utils.toHexString(data, -1));
-            _level_count = (int) data[4];
-            _mode_count = (int) data[5];
+            _level_count = data[4];
+            _mode_count = data[5];
             data = _dev.send_HA_HA_command("Get_Mode_Index",false, HA_Commands.SetGet_Mode_Index);
             Log.i(TAG, "Get_Mode_Index=" + Utils.toHexString(data, -1));
-            _mode_index = (int) data[4];
+            _mode_index = data[4];
             Log.i(TAG, "_level_count=" + _level_count);
             Log.i(TAG, "_mode_count=" + _mode_count);
             Log.i(TAG, "_mode_index=" + _mode_index);
@@ -338,7 +338,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
         // Only the upper bound is checked. Labels 1 to 8 map to the three-bit levels 0 to 7.
         if(nr_level >= 8) throw new Exception("NR_Level must between 0~7");
         // With MFA L and NR enabled at label "3", this gives 0x01 | 0x10 | 0x40 = 0x51.
-        val |= (((int) nr_level & 7) << 5);
+        val |= ((nr_level & 7) << 5);
         // A user action that produces the byte already held on the device sends nothing.
         if (_B0 == (byte) val) {
             return;

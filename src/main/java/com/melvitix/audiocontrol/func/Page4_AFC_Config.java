@@ -47,10 +47,10 @@ public class Page4_AFC_Config extends Fragment implements CompoundButton.OnCheck
         super.onViewCreated(view, savedInstanceState);
         Log.i(TAG, "-------------------------Page4_AFC_Config.onViewCreated()-------------------------");
         try {
-            _checkBox_AFC_switch_L = (CheckBox) view.findViewById(R.id.checkBox_AFC_switch_L);
-            _checkBox_AFC_switch_R = (CheckBox) view.findViewById(R.id.checkBox_AFC_switch_R);
-            _checkBox_AFC_GR_switch_L = (CheckBox) view.findViewById(R.id.checkBox_AFC_GR_switch_L);
-            _checkBox_AFC_GR_switch_R = (CheckBox) view.findViewById(R.id.checkBox_AFC_GR_switch_R);
+            _checkBox_AFC_switch_L = view.findViewById(R.id.checkBox_AFC_switch_L);
+            _checkBox_AFC_switch_R = view.findViewById(R.id.checkBox_AFC_switch_R);
+            _checkBox_AFC_GR_switch_L = view.findViewById(R.id.checkBox_AFC_GR_switch_L);
+            _checkBox_AFC_GR_switch_R = view.findViewById(R.id.checkBox_AFC_GR_switch_R);
             // The GR boxes are hidden but still set from the read and still packed into the write,
             // so the device's GR bits go back as they were read.
             _checkBox_AFC_GR_switch_L.setVisibility(View.INVISIBLE);

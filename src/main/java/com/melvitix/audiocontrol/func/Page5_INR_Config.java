@@ -61,14 +61,14 @@ public class Page5_INR_Config extends Fragment implements AdapterView.OnItemSele
         super.onViewCreated(view, savedInstanceState);
         Log.i(TAG, "-------------------------Page5_INR_Config.onViewCreated()-------------------------");
         try {
-            _checkBox_INR_switch_L = (CheckBox) view.findViewById(R.id.checkBox_INR_switch_L);
-            _checkBox_INR_switch_R = (CheckBox) view.findViewById(R.id.checkBox_INR_switch_R);
-            _spinner_INR_insensitivity_L = (Spinner)view.findViewById(R.id.spinner_INR_insensitivity_L);
-            _spinner_INR_insensitivity_R = (Spinner)view.findViewById(R.id.spinner_INR_insensitivity_R);
-            _spinner_INR_gain_index_L = (Spinner)view.findViewById(R.id.spinner_INR_gain_index_L);
-            _spinner_INR_gain_index_R = (Spinner)view.findViewById(R.id.spinner_INR_gain_index_R);
-            _spinner_INR_gain_L = (Spinner)view.findViewById(R.id.spinner_INR_gain_L);
-            _spinner_INR_gain_R = (Spinner)view.findViewById(R.id.spinner_INR_gain_R);
+            _checkBox_INR_switch_L = view.findViewById(R.id.checkBox_INR_switch_L);
+            _checkBox_INR_switch_R = view.findViewById(R.id.checkBox_INR_switch_R);
+            _spinner_INR_insensitivity_L = view.findViewById(R.id.spinner_INR_insensitivity_L);
+            _spinner_INR_insensitivity_R = view.findViewById(R.id.spinner_INR_insensitivity_R);
+            _spinner_INR_gain_index_L = view.findViewById(R.id.spinner_INR_gain_index_L);
+            _spinner_INR_gain_index_R = view.findViewById(R.id.spinner_INR_gain_index_R);
+            _spinner_INR_gain_L = view.findViewById(R.id.spinner_INR_gain_L);
+            _spinner_INR_gain_R = view.findViewById(R.id.spinner_INR_gain_R);
             // The gain-index spinners are hidden but still filled and read, so their fields go
             // back to the device unchanged.
             view.findViewById(R.id.textView_INR_gain_index_L).setVisibility(View.GONE);
@@ -156,17 +156,17 @@ public class Page5_INR_Config extends Fragment implements AdapterView.OnItemSele
             // Left layout: bit 0 is the switch, bits 1-4 insensitivity, bits 5-7 gain index, bits
             // 8-9 gain. For example, 0x00030105 decodes as L on, insensitivity 2, index 0, gain 1.
             _INR_switch_L = ((i & 0x00000001) > 0);
-            _INR_insensitivity_L = (int)((i & 0x0000001e)>>1);
-            _INR_gain_index_L = (int)((i & 0x000000e0)>>5);
-            _INR_gain_L = (int)((i & 0x00000300)>>8);
+            _INR_insensitivity_L = ((i & 0x0000001e)>>1);
+            _INR_gain_index_L = ((i & 0x000000e0)>>5);
+            _INR_gain_L = ((i & 0x00000300)>>8);
 
             // The right side uses the same layout shifted by 16. In 0x00030105 that gives R on,
             // insensitivity 1, index 0, gain 0. Bits above 25, including the sign bit, are never
             // read.
             _INR_switch_R = (((i & 0x00010000) >> 16) > 0);
-            _INR_insensitivity_R = (int)((i & 0x001e0000)>>17);
-            _INR_gain_index_R = (int)((i & 0x00e00000)>>21);
-            _INR_gain_R = (int)((i & 0x03000000)>>24);
+            _INR_insensitivity_R = ((i & 0x001e0000)>>17);
+            _INR_gain_index_R = ((i & 0x00e00000)>>21);
+            _INR_gain_R = ((i & 0x03000000)>>24);
 
             Log.i(TAG, "_INR_switch_L="+_INR_switch_L);
             Log.i(TAG, "_INR_insensitivity_L="+_INR_insensitivity_L);

@@ -71,48 +71,48 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
 
         try {
             //*********************************************************
-            _button_apply = (Button)view.findViewById(R.id.button_apply);
+            _button_apply = view.findViewById(R.id.button_apply);
 
-            _checkBox_User_EQ_Switch_L = (CheckBox)view.findViewById(R.id.checkBox_User_EQ_Switch_L);
-            _checkBox_User_EQ_Switch_R = (CheckBox)view.findViewById(R.id.checkBox_User_EQ_Switch_R);
+            _checkBox_User_EQ_Switch_L = view.findViewById(R.id.checkBox_User_EQ_Switch_L);
+            _checkBox_User_EQ_Switch_R = view.findViewById(R.id.checkBox_User_EQ_Switch_R);
 
-            _editTextNumberSigned_eq_l[0] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_0);
-            _editTextNumberSigned_eq_l[1] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_1);
-            _editTextNumberSigned_eq_l[2] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_2);
-            _editTextNumberSigned_eq_l[3] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_3);
-            _editTextNumberSigned_eq_l[4] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_4);
-            _editTextNumberSigned_eq_l[5] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_5);
-            _editTextNumberSigned_eq_l[6] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_6);
-            _editTextNumberSigned_eq_l[7] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_7);
-            _editTextNumberSigned_eq_l[8] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_8);
-            _editTextNumberSigned_eq_l[9] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_9);
-            _editTextNumberSigned_eq_l[10] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_10);
-            _editTextNumberSigned_eq_l[11] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_11);
-            _editTextNumberSigned_eq_l[12] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_12);
-            _editTextNumberSigned_eq_l[13] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_13);
-            _editTextNumberSigned_eq_l[14] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_14);
-            _editTextNumberSigned_eq_l[15] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_15);
-            _editTextNumberSigned_eq_l[16] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_16);
-            _editTextNumberSigned_eq_l[17] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_l_17);
+            _editTextNumberSigned_eq_l[0] = view.findViewById(R.id.editTextNumberSigned_eq_l_0);
+            _editTextNumberSigned_eq_l[1] = view.findViewById(R.id.editTextNumberSigned_eq_l_1);
+            _editTextNumberSigned_eq_l[2] = view.findViewById(R.id.editTextNumberSigned_eq_l_2);
+            _editTextNumberSigned_eq_l[3] = view.findViewById(R.id.editTextNumberSigned_eq_l_3);
+            _editTextNumberSigned_eq_l[4] = view.findViewById(R.id.editTextNumberSigned_eq_l_4);
+            _editTextNumberSigned_eq_l[5] = view.findViewById(R.id.editTextNumberSigned_eq_l_5);
+            _editTextNumberSigned_eq_l[6] = view.findViewById(R.id.editTextNumberSigned_eq_l_6);
+            _editTextNumberSigned_eq_l[7] = view.findViewById(R.id.editTextNumberSigned_eq_l_7);
+            _editTextNumberSigned_eq_l[8] = view.findViewById(R.id.editTextNumberSigned_eq_l_8);
+            _editTextNumberSigned_eq_l[9] = view.findViewById(R.id.editTextNumberSigned_eq_l_9);
+            _editTextNumberSigned_eq_l[10] = view.findViewById(R.id.editTextNumberSigned_eq_l_10);
+            _editTextNumberSigned_eq_l[11] = view.findViewById(R.id.editTextNumberSigned_eq_l_11);
+            _editTextNumberSigned_eq_l[12] = view.findViewById(R.id.editTextNumberSigned_eq_l_12);
+            _editTextNumberSigned_eq_l[13] = view.findViewById(R.id.editTextNumberSigned_eq_l_13);
+            _editTextNumberSigned_eq_l[14] = view.findViewById(R.id.editTextNumberSigned_eq_l_14);
+            _editTextNumberSigned_eq_l[15] = view.findViewById(R.id.editTextNumberSigned_eq_l_15);
+            _editTextNumberSigned_eq_l[16] = view.findViewById(R.id.editTextNumberSigned_eq_l_16);
+            _editTextNumberSigned_eq_l[17] = view.findViewById(R.id.editTextNumberSigned_eq_l_17);
 
-            _editTextNumberSigned_eq_r[0] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_0);
-            _editTextNumberSigned_eq_r[1] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_1);
-            _editTextNumberSigned_eq_r[2] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_2);
-            _editTextNumberSigned_eq_r[3] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_3);
-            _editTextNumberSigned_eq_r[4] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_4);
-            _editTextNumberSigned_eq_r[5] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_5);
-            _editTextNumberSigned_eq_r[6] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_6);
-            _editTextNumberSigned_eq_r[7] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_7);
-            _editTextNumberSigned_eq_r[8] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_8);
-            _editTextNumberSigned_eq_r[9] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_9);
-            _editTextNumberSigned_eq_r[10] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_10);
-            _editTextNumberSigned_eq_r[11] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_11);
-            _editTextNumberSigned_eq_r[12] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_12);
-            _editTextNumberSigned_eq_r[13] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_13);
-            _editTextNumberSigned_eq_r[14] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_14);
-            _editTextNumberSigned_eq_r[15] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_15);
-            _editTextNumberSigned_eq_r[16] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_16);
-            _editTextNumberSigned_eq_r[17] = (EditText)view.findViewById(R.id.editTextNumberSigned_eq_r_17);
+            _editTextNumberSigned_eq_r[0] = view.findViewById(R.id.editTextNumberSigned_eq_r_0);
+            _editTextNumberSigned_eq_r[1] = view.findViewById(R.id.editTextNumberSigned_eq_r_1);
+            _editTextNumberSigned_eq_r[2] = view.findViewById(R.id.editTextNumberSigned_eq_r_2);
+            _editTextNumberSigned_eq_r[3] = view.findViewById(R.id.editTextNumberSigned_eq_r_3);
+            _editTextNumberSigned_eq_r[4] = view.findViewById(R.id.editTextNumberSigned_eq_r_4);
+            _editTextNumberSigned_eq_r[5] = view.findViewById(R.id.editTextNumberSigned_eq_r_5);
+            _editTextNumberSigned_eq_r[6] = view.findViewById(R.id.editTextNumberSigned_eq_r_6);
+            _editTextNumberSigned_eq_r[7] = view.findViewById(R.id.editTextNumberSigned_eq_r_7);
+            _editTextNumberSigned_eq_r[8] = view.findViewById(R.id.editTextNumberSigned_eq_r_8);
+            _editTextNumberSigned_eq_r[9] = view.findViewById(R.id.editTextNumberSigned_eq_r_9);
+            _editTextNumberSigned_eq_r[10] = view.findViewById(R.id.editTextNumberSigned_eq_r_10);
+            _editTextNumberSigned_eq_r[11] = view.findViewById(R.id.editTextNumberSigned_eq_r_11);
+            _editTextNumberSigned_eq_r[12] = view.findViewById(R.id.editTextNumberSigned_eq_r_12);
+            _editTextNumberSigned_eq_r[13] = view.findViewById(R.id.editTextNumberSigned_eq_r_13);
+            _editTextNumberSigned_eq_r[14] = view.findViewById(R.id.editTextNumberSigned_eq_r_14);
+            _editTextNumberSigned_eq_r[15] = view.findViewById(R.id.editTextNumberSigned_eq_r_15);
+            _editTextNumberSigned_eq_r[16] = view.findViewById(R.id.editTextNumberSigned_eq_r_16);
+            _editTextNumberSigned_eq_r[17] = view.findViewById(R.id.editTextNumberSigned_eq_r_17);
 
 
             // Slot 17 is hidden before insert_dB_text runs so that no "dB" label is added for it.
@@ -182,7 +182,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
     }
 
     void insert_dB_text(View view, List<EditText> list){
-        ConstraintLayout cl=(ConstraintLayout)view.findViewById(R.id.cl_user_eq_table);
+        ConstraintLayout cl=view.findViewById(R.id.cl_user_eq_table);
         FragmentActivity context=getActivity();
 
         for(int i=0;i<list.size();++i){

@@ -46,26 +46,26 @@ public class Page7_Hearing_Test_Speaker_Reference extends Fragment implements IN
 
         try
         {
-            _editTextNumberSigned_htsr_l[0] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_1);
-            _editTextNumberSigned_htsr_l[1] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_2);
-            _editTextNumberSigned_htsr_l[2] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_3);
-            _editTextNumberSigned_htsr_l[3] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_4);
-            _editTextNumberSigned_htsr_l[4] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_5);
-            _editTextNumberSigned_htsr_l[5] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_6);
-            _editTextNumberSigned_htsr_l[6] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_7);
-            _editTextNumberSigned_htsr_l[7] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_8);
-            _editTextNumberSigned_htsr_l[8] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_9);
-            _editTextNumberSigned_htsr_l[9] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_l_10);
-            _editTextNumberSigned_htsr_r[0] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_1);
-            _editTextNumberSigned_htsr_r[1] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_2);
-            _editTextNumberSigned_htsr_r[2] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_3);
-            _editTextNumberSigned_htsr_r[3] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_4);
-            _editTextNumberSigned_htsr_r[4] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_5);
-            _editTextNumberSigned_htsr_r[5] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_6);
-            _editTextNumberSigned_htsr_r[6] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_7);
-            _editTextNumberSigned_htsr_r[7] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_8);
-            _editTextNumberSigned_htsr_r[8] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_9);
-            _editTextNumberSigned_htsr_r[9] = (EditText) view.findViewById(R.id.editTextNumberSigned_htsr_r_10);
+            _editTextNumberSigned_htsr_l[0] = view.findViewById(R.id.editTextNumberSigned_htsr_l_1);
+            _editTextNumberSigned_htsr_l[1] = view.findViewById(R.id.editTextNumberSigned_htsr_l_2);
+            _editTextNumberSigned_htsr_l[2] = view.findViewById(R.id.editTextNumberSigned_htsr_l_3);
+            _editTextNumberSigned_htsr_l[3] = view.findViewById(R.id.editTextNumberSigned_htsr_l_4);
+            _editTextNumberSigned_htsr_l[4] = view.findViewById(R.id.editTextNumberSigned_htsr_l_5);
+            _editTextNumberSigned_htsr_l[5] = view.findViewById(R.id.editTextNumberSigned_htsr_l_6);
+            _editTextNumberSigned_htsr_l[6] = view.findViewById(R.id.editTextNumberSigned_htsr_l_7);
+            _editTextNumberSigned_htsr_l[7] = view.findViewById(R.id.editTextNumberSigned_htsr_l_8);
+            _editTextNumberSigned_htsr_l[8] = view.findViewById(R.id.editTextNumberSigned_htsr_l_9);
+            _editTextNumberSigned_htsr_l[9] = view.findViewById(R.id.editTextNumberSigned_htsr_l_10);
+            _editTextNumberSigned_htsr_r[0] = view.findViewById(R.id.editTextNumberSigned_htsr_r_1);
+            _editTextNumberSigned_htsr_r[1] = view.findViewById(R.id.editTextNumberSigned_htsr_r_2);
+            _editTextNumberSigned_htsr_r[2] = view.findViewById(R.id.editTextNumberSigned_htsr_r_3);
+            _editTextNumberSigned_htsr_r[3] = view.findViewById(R.id.editTextNumberSigned_htsr_r_4);
+            _editTextNumberSigned_htsr_r[4] = view.findViewById(R.id.editTextNumberSigned_htsr_r_5);
+            _editTextNumberSigned_htsr_r[5] = view.findViewById(R.id.editTextNumberSigned_htsr_r_6);
+            _editTextNumberSigned_htsr_r[6] = view.findViewById(R.id.editTextNumberSigned_htsr_r_7);
+            _editTextNumberSigned_htsr_r[7] = view.findViewById(R.id.editTextNumberSigned_htsr_r_8);
+            _editTextNumberSigned_htsr_r[8] = view.findViewById(R.id.editTextNumberSigned_htsr_r_9);
+            _editTextNumberSigned_htsr_r[9] = view.findViewById(R.id.editTextNumberSigned_htsr_r_10);
 
             _dev = AutoConnectSPP.getDevObjSPP();
             // The listener is registered before init_option, so the 0x0E reply reaches onNotify.
@@ -194,7 +194,7 @@ public class Page7_Hearing_Test_Speaker_Reference extends Fragment implements IN
             byte[] r = _dev.send_HA_Device_command("GET_DEVICE_CHANNEL_SETTINGS", HA_Commands.GET_DEVICE_CHANNEL_SETTINGS);
             // Byte 3 equal to 0 means stereo. It is read before the reference request so onNotify
             // knows whether to mirror one side into the other.
-            _is_stereo = r[3] == 0 ? true : false;
+            _is_stereo = r[3] == 0;
             Log.i(TAG, "_is_stereo=" + _is_stereo);
 
             // The reply here is only logged. The displayed values come from the 0x0E packet

@@ -264,8 +264,8 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 
 			// Reply layout from byte 4: on/off bits (0x01 left, 0x02 right), left frequency (2
 			// bytes), left level, right frequency (2 bytes), right level.
-			boolean switch_l = (response[4] & 0x01) > 0 ? true : false;
-			boolean switch_r = (response[4] & 0x02) > 0 ? true : false;
+			boolean switch_l = (response[4] & 0x01) > 0;
+			boolean switch_r = (response[4] & 0x02) > 0;
 			short freq_l = BitConverter.ToInt16(response, 5);
 			byte dbfs_l = response[7];
 			short freq_r = BitConverter.ToInt16(response, 8);
@@ -394,8 +394,8 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 				return;
 			}
 			// Byte 3 carries the same on/off bits as the reply: 0x01 left, 0x02 right.
-			_is_switch_l_on = (data[0x03] & 0x01) > 0 ? true : false;
-			_is_switch_r_on = (data[0x03] & 0x02) > 0 ? true : false;
+			_is_switch_l_on = (data[0x03] & 0x01) > 0;
+			_is_switch_r_on = (data[0x03] & 0x02) > 0;
 			Log.i(TAG, "_is_switch_l_on=" + _is_switch_l_on);
 			Log.i(TAG, "_is_switch_r_on=" + _is_switch_r_on);
 

@@ -146,23 +146,23 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
                          byte flag, byte gain_l, byte gain_r) {
         String display = ((TextView) groupLayout.findViewById(R.id.textView_mix_mode)).getText().toString();
         // A group is A2DP only by its include id, not by its title text.
-        boolean is_a2dp = (groupLayout.getId() == R.id.include_a2dp) ? true : false;
+        boolean is_a2dp = (groupLayout.getId() == R.id.include_a2dp);
 
-        boolean MIX_MODE_SWITCH = ((flag & 0x01) > 0) ? true : false;
-        boolean WDRC_SWITCH_L = ((flag & 0x02) > 0) ? true : false;
-        boolean WDRC_SWITCH_R = ((flag & 0x04) > 0) ? true : false;
-        boolean MFA_SWITCH_L = ((flag & 0x08) > 0) ? true : false;
-        boolean MFA_SWITCH_R = ((flag & 0x10) > 0) ? true : false;
+        boolean MIX_MODE_SWITCH = ((flag & 0x01) > 0);
+        boolean WDRC_SWITCH_L = ((flag & 0x02) > 0);
+        boolean WDRC_SWITCH_R = ((flag & 0x04) > 0);
+        boolean MFA_SWITCH_L = ((flag & 0x08) > 0);
+        boolean MFA_SWITCH_R = ((flag & 0x10) > 0);
 
         // A2DP carries two extra delete-high-frequency bits, shifting the rest up
         if (is_a2dp) {
-            MIX_MODE_SWITCH = ((flag & 0x01) > 0) ? true : false;
-            _delete_high_frequency_switch_l = ((flag & 0x02) > 0) ? true : false;
-            _delete_high_frequency_switch_r = ((flag & 0x04) > 0) ? true : false;
-            WDRC_SWITCH_L = ((flag & 0x08) > 0) ? true : false;
-            WDRC_SWITCH_R = ((flag & 0x10) > 0) ? true : false;
-            MFA_SWITCH_L = ((flag & 0x20) > 0) ? true : false;
-            MFA_SWITCH_R = ((flag & 0x40) > 0) ? true : false;
+            MIX_MODE_SWITCH = ((flag & 0x01) > 0);
+            _delete_high_frequency_switch_l = ((flag & 0x02) > 0);
+            _delete_high_frequency_switch_r = ((flag & 0x04) > 0);
+            WDRC_SWITCH_L = ((flag & 0x08) > 0);
+            WDRC_SWITCH_R = ((flag & 0x10) > 0);
+            MFA_SWITCH_L = ((flag & 0x20) > 0);
+            MFA_SWITCH_R = ((flag & 0x40) > 0);
         }
 
         Log.i(TAG, display + "_mix_mode_switch=" + MIX_MODE_SWITCH);
@@ -177,15 +177,15 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         Log.i(TAG, display + "_gain_l=" + gain_l);
         Log.i(TAG, display + "_gain_r=" + gain_r);
 
-        Switch switch_mix_mode_swith = (Switch) groupLayout.findViewById(R.id.switch_mix_mode_swith);
-        Switch switch_WDRC_switch_l = (Switch) groupLayout.findViewById(R.id.switch_drc_switch_l);
-        Switch switch_WDRC_switch_r = (Switch) groupLayout.findViewById(R.id.switch_drc_switch_r);
-        Switch switch_MFA_switch_l = (Switch) groupLayout.findViewById(R.id.switch_mfa_switch_l);
-        Switch switch_MFA_switch_r = (Switch) groupLayout.findViewById(R.id.switch_mfa_switch_r);
-        SeekBar seekBar_left = (SeekBar) groupLayout.findViewById(R.id.seekBar_left);
-        SeekBar seekBar_right = (SeekBar) groupLayout.findViewById(R.id.seekBar_right);
-        EditText editTextNumber_left_db = (EditText) groupLayout.findViewById(R.id.editTextNumber_left_db);
-        EditText editTextNumber_right_db = (EditText) groupLayout.findViewById(R.id.editTextNumber_right_db);
+        Switch switch_mix_mode_swith = groupLayout.findViewById(R.id.switch_mix_mode_swith);
+        Switch switch_WDRC_switch_l = groupLayout.findViewById(R.id.switch_drc_switch_l);
+        Switch switch_WDRC_switch_r = groupLayout.findViewById(R.id.switch_drc_switch_r);
+        Switch switch_MFA_switch_l = groupLayout.findViewById(R.id.switch_mfa_switch_l);
+        Switch switch_MFA_switch_r = groupLayout.findViewById(R.id.switch_mfa_switch_r);
+        SeekBar seekBar_left = groupLayout.findViewById(R.id.seekBar_left);
+        SeekBar seekBar_right = groupLayout.findViewById(R.id.seekBar_right);
+        EditText editTextNumber_left_db = groupLayout.findViewById(R.id.editTextNumber_left_db);
+        EditText editTextNumber_right_db = groupLayout.findViewById(R.id.editTextNumber_right_db);
 
         switch_mix_mode_swith.setChecked(MIX_MODE_SWITCH);
         switch_WDRC_switch_l.setChecked(WDRC_SWITCH_L);
@@ -224,35 +224,35 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
      * the controls apart by view id and by parent group.
      */
     void register_listener(View groupLayout) {
-        Switch switch_mix_mode_swith = (Switch) groupLayout.findViewById(R.id.switch_mix_mode_swith);
-        Switch switch_WDRC_switch_l = (Switch) groupLayout.findViewById(R.id.switch_drc_switch_l);
-        Switch switch_WDRC_switch_r = (Switch) groupLayout.findViewById(R.id.switch_drc_switch_r);
-        Switch switch_MFA_switch_l = (Switch) groupLayout.findViewById(R.id.switch_mfa_switch_l);
-        Switch switch_MFA_switch_r = (Switch) groupLayout.findViewById(R.id.switch_mfa_switch_r);
+        Switch switch_mix_mode_swith = groupLayout.findViewById(R.id.switch_mix_mode_swith);
+        Switch switch_WDRC_switch_l = groupLayout.findViewById(R.id.switch_drc_switch_l);
+        Switch switch_WDRC_switch_r = groupLayout.findViewById(R.id.switch_drc_switch_r);
+        Switch switch_MFA_switch_l = groupLayout.findViewById(R.id.switch_mfa_switch_l);
+        Switch switch_MFA_switch_r = groupLayout.findViewById(R.id.switch_mfa_switch_r);
         switch_mix_mode_swith.setOnCheckedChangeListener(this);
         switch_WDRC_switch_l.setOnCheckedChangeListener(this);
         switch_WDRC_switch_r.setOnCheckedChangeListener(this);
         switch_MFA_switch_l.setOnCheckedChangeListener(this);
         switch_MFA_switch_r.setOnCheckedChangeListener(this);
 
-        Button button_0_db = (Button) groupLayout.findViewById(R.id.button_0_db);
-        Button button_left_decrease = (Button) groupLayout.findViewById(R.id.button_left_decrease);
-        Button button_left_increase = (Button) groupLayout.findViewById(R.id.button_left_increase);
-        Button button_right_decrease = (Button) groupLayout.findViewById(R.id.button_right_decrease);
-        Button button_right_increase = (Button) groupLayout.findViewById(R.id.button_right_increase);
+        Button button_0_db = groupLayout.findViewById(R.id.button_0_db);
+        Button button_left_decrease = groupLayout.findViewById(R.id.button_left_decrease);
+        Button button_left_increase = groupLayout.findViewById(R.id.button_left_increase);
+        Button button_right_decrease = groupLayout.findViewById(R.id.button_right_decrease);
+        Button button_right_increase = groupLayout.findViewById(R.id.button_right_increase);
         button_0_db.setOnClickListener(this);
         button_left_decrease.setOnClickListener(this);
         button_left_increase.setOnClickListener(this);
         button_right_decrease.setOnClickListener(this);
         button_right_increase.setOnClickListener(this);
 
-        SeekBar seekBar_left = (SeekBar) groupLayout.findViewById(R.id.seekBar_left);
-        SeekBar seekBar_right = (SeekBar) groupLayout.findViewById(R.id.seekBar_right);
+        SeekBar seekBar_left = groupLayout.findViewById(R.id.seekBar_left);
+        SeekBar seekBar_right = groupLayout.findViewById(R.id.seekBar_right);
         seekBar_left.setOnSeekBarChangeListener(this);
         seekBar_right.setOnSeekBarChangeListener(this);
 
-        EditText editTextNumber_left_db = (EditText) groupLayout.findViewById(R.id.editTextNumber_left_db);
-        EditText editTextNumber_right_db = (EditText) groupLayout.findViewById(R.id.editTextNumber_right_db);
+        EditText editTextNumber_left_db = groupLayout.findViewById(R.id.editTextNumber_left_db);
+        EditText editTextNumber_right_db = groupLayout.findViewById(R.id.editTextNumber_right_db);
         editTextNumber_left_db.setOnEditorActionListener(this);
         editTextNumber_right_db.setOnEditorActionListener(this);
 
@@ -263,10 +263,10 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         try {
             Log.i(TAG, "onClick=" + v.getId());
             View linearLayoutGroup = ((View) v.getParent());
-            SeekBar seekBar_left = (SeekBar) linearLayoutGroup.findViewById(R.id.seekBar_left);
-            SeekBar seekBar_right = (SeekBar) linearLayoutGroup.findViewById(R.id.seekBar_right);
-            EditText editTextNumber_left_db = (EditText) linearLayoutGroup.findViewById(R.id.editTextNumber_left_db);
-            EditText editTextNumber_right_db = (EditText) linearLayoutGroup.findViewById(R.id.editTextNumber_right_db);
+            SeekBar seekBar_left = linearLayoutGroup.findViewById(R.id.seekBar_left);
+            SeekBar seekBar_right = linearLayoutGroup.findViewById(R.id.seekBar_right);
+            EditText editTextNumber_left_db = linearLayoutGroup.findViewById(R.id.editTextNumber_left_db);
+            EditText editTextNumber_right_db = linearLayoutGroup.findViewById(R.id.editTextNumber_right_db);
 
             // Muted so the setProgress calls below do not each send. One send follows explicitly,
             // which also covers the case where setProgress changes nothing and fires no callback.
@@ -327,10 +327,10 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         try {
             View linearLayoutGroup = ((View) seekBar.getParent());
             if (seekBar.getId() == R.id.seekBar_left) {
-                EditText editTextNumber_left_db = (EditText) linearLayoutGroup.findViewById(R.id.editTextNumber_left_db);
+                EditText editTextNumber_left_db = linearLayoutGroup.findViewById(R.id.editTextNumber_left_db);
                 editTextNumber_left_db.setText(String.valueOf(progress - _gain_MAX));
             } else if (seekBar.getId() == R.id.seekBar_right) {
-                EditText editTextNumber_right_db = (EditText) linearLayoutGroup.findViewById(R.id.editTextNumber_right_db);
+                EditText editTextNumber_right_db = linearLayoutGroup.findViewById(R.id.editTextNumber_right_db);
                 editTextNumber_right_db.setText(String.valueOf(progress - _gain_MAX));
             }
             send_command();
@@ -357,8 +357,8 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         Log.i(TAG, "onEditorAction=" + event + ",keyCode=" + actionId);
         try {
             View linearLayoutGroup = ((View) v.getParent());
-            SeekBar seekBar_left = (SeekBar) linearLayoutGroup.findViewById(R.id.seekBar_left);
-            SeekBar seekBar_right = (SeekBar) linearLayoutGroup.findViewById(R.id.seekBar_right);
+            SeekBar seekBar_left = linearLayoutGroup.findViewById(R.id.seekBar_left);
+            SeekBar seekBar_right = linearLayoutGroup.findViewById(R.id.seekBar_right);
 
             // Empty text or a lone "-" throws here and is reported through the dialog. Returning
             // false keeps the editor's default action.
@@ -384,7 +384,7 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
      */
     byte[] getVal(View layoutViewGroup) {
         String display = ((TextView) layoutViewGroup.findViewById(R.id.textView_mix_mode)).getText().toString();
-        boolean is_a2dp = (layoutViewGroup.getId() == R.id.include_a2dp) ? true : false;
+        boolean is_a2dp = (layoutViewGroup.getId() == R.id.include_a2dp);
 
         byte[] result = new byte[3];
 
@@ -396,13 +396,13 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
         byte gain_l;
         byte gain_r;
 
-        Switch switch_mix_mode_swith = (Switch) layoutViewGroup.findViewById(R.id.switch_mix_mode_swith);
-        Switch switch_WDRC_switch_l = (Switch) layoutViewGroup.findViewById(R.id.switch_drc_switch_l);
-        Switch switch_WDRC_switch_r = (Switch) layoutViewGroup.findViewById(R.id.switch_drc_switch_r);
-        Switch switch_MFA_switch_l = (Switch) layoutViewGroup.findViewById(R.id.switch_mfa_switch_l);
-        Switch switch_MFA_switch_r = (Switch) layoutViewGroup.findViewById(R.id.switch_mfa_switch_r);
-        SeekBar seekBar_left = (SeekBar) layoutViewGroup.findViewById(R.id.seekBar_left);
-        SeekBar seekBar_right = (SeekBar) layoutViewGroup.findViewById(R.id.seekBar_right);
+        Switch switch_mix_mode_swith = layoutViewGroup.findViewById(R.id.switch_mix_mode_swith);
+        Switch switch_WDRC_switch_l = layoutViewGroup.findViewById(R.id.switch_drc_switch_l);
+        Switch switch_WDRC_switch_r = layoutViewGroup.findViewById(R.id.switch_drc_switch_r);
+        Switch switch_MFA_switch_l = layoutViewGroup.findViewById(R.id.switch_mfa_switch_l);
+        Switch switch_MFA_switch_r = layoutViewGroup.findViewById(R.id.switch_mfa_switch_r);
+        SeekBar seekBar_left = layoutViewGroup.findViewById(R.id.seekBar_left);
+        SeekBar seekBar_right = layoutViewGroup.findViewById(R.id.seekBar_right);
 
         MIX_MODE_SWITCH = switch_mix_mode_swith.isChecked();
         WDRC_SWITCH_L = switch_WDRC_switch_l.isChecked();
