@@ -90,7 +90,7 @@ public class AutoConnectSPP implements Runnable
 		if(_devObjSpp==null){
 			return false;
 		}else{
-			return _devObjSpp.isScoket();
+			return _devObjSpp.isSocket();
 		}
 	}
 	public static void closeSPP(){
@@ -150,21 +150,21 @@ public class AutoConnectSPP implements Runnable
 				return;
 			}
 			
-			Set<BluetoothDevice> gpairedDevices = adapter.getBondedDevices();
-            for (BluetoothDevice gpairedDevice : gpairedDevices) {
+			Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+            for (BluetoothDevice pairedDevice : pairedDevices) {
             	// isConnected is called by reflection. If it throws, the outer catch ends the
             	// whole scan, not just this device.
-            	Object val =BluetoothDevice.class.getDeclaredMethod("isConnected", (Class<?>[])null).invoke(gpairedDevice, (Object[])null);
+            	Object val =BluetoothDevice.class.getDeclaredMethod("isConnected", (Class<?>[])null).invoke(pairedDevice, (Object[])null);
             	boolean isConnected = ((Boolean)val).booleanValue();
             	if(isConnected==false){continue;}
             	
-            	gpairedDevice.getType();
-            	Log.i(TAG, "device_connected="+gpairedDevice.getName()+","+gpairedDevice.getAddress());
+            	pairedDevice.getType();
+            	Log.i(TAG, "device_connected="+pairedDevice.getName()+","+pairedDevice.getAddress());
                 try {
                 	// A device whose socket fails is skipped and the next bonded device is tried. A
                 	// lost link's socket is closed before it is replaced.
                 	closeSPP();
-                	_devObjSpp = new DevObjSPP(adapter, gpairedDevice,_sppc);
+                	_devObjSpp = new DevObjSPP(adapter, pairedDevice,_sppc);
                 	// Reported only once getDevObjSPP() returns the new link, which the callbacks use.
                 	try {
                 		if(_sppc!=null) _sppc.connected();

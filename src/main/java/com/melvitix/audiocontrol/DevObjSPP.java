@@ -98,7 +98,7 @@ public class DevObjSPP implements Runnable
 	
 	/**
 	 * 发送并接收HA命令，失败会弹回错误说明
-	 * @param cmd_https 命令说明，用于日志和错误信息
+	 * @param cmd_desc 命令说明，用于日志和错误信息
 	 * @param isSet 是读取还是设置命令
 	 * @param command_item 命令组
 	 * @param command_cmd 命令
@@ -106,7 +106,7 @@ public class DevObjSPP implements Runnable
 	 * @return 回复数据
 	 * @throws Exception
 	 */
-	public byte[] send_HA_command(String cmd_https,boolean isSet,  byte command_item, byte command_cmd,byte ... params ) throws Exception
+	public byte[] send_HA_command(String cmd_desc,boolean isSet,  byte command_item, byte command_cmd,byte ... params ) throws Exception
 	{
 		// The top bit marks a set command, e.g. isSet with HA 0x02 gives 0x82.
 		byte command = (byte) ((isSet?1:0)<<7|command_item);
@@ -129,9 +129,9 @@ public class DevObjSPP implements Runnable
 		synchronized (_listBuf) {
 			this._listBuf.clear();
 		}
-		write(bytes,cmd_https);
+		write(bytes,cmd_desc);
 		if( !rri.isOK(2000)){
-			throw new Exception("No response : "+cmd_https);
+			throw new Exception("No response : "+cmd_desc);
 		}
 		// command_item is compared before the set bit is added, so Device and DSP replies, get or
 		// set, return unchecked. Other groups treat result[3] as a status where 0 is success.
@@ -142,40 +142,37 @@ public class DevObjSPP implements Runnable
 		}else if(rri.result[3]==0){
 			return rri.result; //0, 成功
 		}else if(rri.result[3]==1){
-			throw new Exception(cmd_https+ " Response Error : Not Support(0x01)");
+			throw new Exception(cmd_desc+ " Response Error : Not Support(0x01)");
 		}else if(rri.result[3]==2){
-			throw new Exception(cmd_https+ " Response Error : Disallow(0x02)");
+			throw new Exception(cmd_desc+ " Response Error : Disallow(0x02)");
 		}else if(rri.result[3]==3){
-			throw new Exception(cmd_https+ " Response Error : No Resource(0x03)");
+			throw new Exception(cmd_desc+ " Response Error : No Resource(0x03)");
 		}else if(rri.result[3]==4){
-			throw new Exception(cmd_https+ " Response Error : Format Error(0x04)");
+			throw new Exception(cmd_desc+ " Response Error : Format Error(0x04)");
 		}else if(rri.result[3]==5){
-			throw new Exception(cmd_https+ " Response Error : Parameter Error(0x05)");
+			throw new Exception(cmd_desc+ " Response Error : Parameter Error(0x05)");
 		}else if(rri.result[3]==-1){
-			throw new Exception(cmd_https+ " Response Error : Fail(0xFF)");
+			throw new Exception(cmd_desc+ " Response Error : Fail(0xFF)");
 		}else{
-			throw new Exception(cmd_https+ " Response Error : 0x"+String.format("%02x", rri.result[3]));
+			throw new Exception(cmd_desc+ " Response Error : 0x"+String.format("%02x", rri.result[3]));
 		}
 	}
 	
-	/**
-	 * The flag is passed on as isSet, so true sends the 0x82 form.
-	 */
-	public byte[] send_HA_HA_command(String cmd_https,boolean isGet,byte command_ha, byte ... params ) throws Exception
+	public byte[] send_HA_HA_command(String cmd_desc,boolean isSet,byte command_ha, byte ... params ) throws Exception
 	{
-		return send_HA_command(cmd_https,isGet,this.COMMAND_GROUP_HA, command_ha, params);
+		return send_HA_command(cmd_desc,isSet,this.COMMAND_GROUP_HA, command_ha, params);
 	}
 	
-	public byte[]  send_HA_DSP_command(String cmd_https, boolean isGet,byte command_dsp,byte ... params) throws Exception
+	public byte[]  send_HA_DSP_command(String cmd_desc, boolean isSet,byte command_dsp,byte ... params) throws Exception
 	{
-		return send_HA_command(cmd_https, isGet,this.COMMAND_GROUP_DSP, command_dsp, params);
+		return send_HA_command(cmd_desc, isSet,this.COMMAND_GROUP_DSP, command_dsp, params);
 	}
 	
 	/**
 	 * Device commands always go out as get, with group 0x00.
 	 */
-	public byte[] send_HA_Device_command(String cmd_https,byte command,byte ... params) throws Exception{
-		return send_HA_command(cmd_https, false,this.COMMAND_GROUP_Device, command, params);
+	public byte[] send_HA_Device_command(String cmd_desc,byte command,byte ... params) throws Exception{
+		return send_HA_command(cmd_desc, false,this.COMMAND_GROUP_Device, command, params);
 	}
 	
 	public BluetoothDevice getDevice()
@@ -187,7 +184,7 @@ public class DevObjSPP implements Runnable
 	 * True only while the reader loop runs and the socket reports connected. A read error clears
 	 * _isReading, which makes this false.
 	 */
-	public boolean isScoket(){
+	public boolean isSocket(){
 		if(_socket==null){return false;}
 		try {
 			return _isReading && _socket.isConnected();
@@ -197,12 +194,12 @@ public class DevObjSPP implements Runnable
 		return false;
 	}
 	
-	public void write(byte[] bytes,String https) throws Exception	{
+	public void write(byte[] bytes,String desc) throws Exception	{
 		_os.write(bytes);
 		
-		Log.i(TAG, "[TX]"+Utils.toHexString(bytes,-1)+","+https);
+		Log.i(TAG, "[TX]"+Utils.toHexString(bytes,-1)+","+desc);
 		if(_isLogTxRx){
-			System.out.println(TAG + "[TX]" + Utils.toHexString(bytes,-1) +"[" +https+"]");
+			System.out.println(TAG + "[TX]" + Utils.toHexString(bytes,-1) +"[" +desc+"]");
 		}
 	}
 	

@@ -58,25 +58,25 @@ public class MainActivity2 extends AppCompatActivity {
     private void showFragment() {
         //配置
         Fragment fragmentMainConfig = getSupportFragmentManager().findFragmentByTag(MAIN_TAG);
-        FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragmentMainConfig == null) {
             mConfigFragment = MainConfigFragment.newInstance();
-            transaction1.add(R.id.main_fragment, mConfigFragment, MAIN_TAG);
+            transaction.add(R.id.main_fragment, mConfigFragment, MAIN_TAG);
         } else {
             if (fragmentMainConfig instanceof MainConfigFragment) {
                 mConfigFragment = (MainConfigFragment) fragmentMainConfig;
-                transaction1.show(mConfigFragment);
+                transaction.show(mConfigFragment);
             } else {
                 // Any other fragment holding the tag is removed, so the tag always maps to a
                 // MainConfigFragment.
-                transaction1.remove(fragmentMainConfig);
+                transaction.remove(fragmentMainConfig);
                 mConfigFragment = MainConfigFragment.newInstance();
-                transaction1.add(R.id.main_fragment, mConfigFragment, MAIN_TAG);
+                transaction.add(R.id.main_fragment, mConfigFragment, MAIN_TAG);
             }
         }
         // Allows state loss, so the commit does not throw if the activity state has already been
         // saved.
-        transaction1.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     private boolean requestPermission() {

@@ -70,14 +70,14 @@ public class MyApplication extends Application {
     }
 
     private boolean isFirstStart(){
-        SharedPreferences perferences= getSharedPreferences("eq.xml", Context.MODE_PRIVATE);
+        SharedPreferences preferences= getSharedPreferences("eq.xml", Context.MODE_PRIVATE);
         // A missing key counts as a first start.
-        return perferences.getBoolean("isFirst", true);
+        return preferences.getBoolean("isFirst", true);
     }
 
     private void setNotFirst(){
-        SharedPreferences perferences= getSharedPreferences("eq.xml", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = perferences.edit();
+        SharedPreferences preferences= getSharedPreferences("eq.xml", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isFirst", false);
         editor.apply();
     }

@@ -176,12 +176,12 @@ public class DevObjSPPTest {
 
     @Test
     public void aLostLinkIsReportedOnceToEachListener() throws Exception {
-        assertTrue(dev.isScoket());
+        assertTrue(dev.isSocket());
         cut();
         assertTrue(Phone.waitUntil(() -> lost.get() == 2, 2000));
         Thread.sleep(100);
         assertEquals(2, lost.get());
-        assertFalse(dev.isScoket());
+        assertFalse(dev.isSocket());
     }
 
     @Test
@@ -192,7 +192,7 @@ public class DevObjSPPTest {
         }).get();
         peer.shutdownNow();
         assertTrue(Phone.waitUntil(() -> lost.get() == 2, 2000));
-        assertFalse(dev.isScoket());
+        assertFalse(dev.isSocket());
     }
 
     @Test

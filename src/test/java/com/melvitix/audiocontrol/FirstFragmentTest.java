@@ -38,7 +38,7 @@ public class FirstFragmentTest extends WithAid {
 
         DevObjSPP closedOnLeaving = AutoConnectSPP.getDevObjSPP();
         activity.onBackPressed();
-        waitFor(() -> page(activity) instanceof FirstFragment && !closedOnLeaving.isScoket()
+        waitFor(() -> page(activity) instanceof FirstFragment && !closedOnLeaving.isSocket()
                 && AutoConnectSPP.isConnected());
         waitFor(() -> text(screen, R.id.textview_connection_status).equals("Connected")
                 && activity.findViewById(R.id.button_Page_main_config).isEnabled());

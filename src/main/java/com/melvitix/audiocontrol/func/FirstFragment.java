@@ -41,7 +41,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 	Button _button_Page6_User_EQ_Swith_and_Table= null;
 	Button _button_Page7_Hearing_Test_Speaker_Reference= null;
 	Button _button_Page8_Pure_Tone_Generator= null;
-	Button _button_Page9_Page9_Mix_Mode= null;
+	Button _button_Page9_Mix_Mode= null;
 	Button _button_Page10_hearing_mp_test_restore= null;
 	Button _button_Page0_system_info= null;
 	Button _button_Page_main_config= null;
@@ -67,7 +67,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 		_button_Page6_User_EQ_Swith_and_Table = view.findViewById(R.id.button_Page6_User_EQ_Swith_and_Table);
 		_button_Page7_Hearing_Test_Speaker_Reference = view.findViewById(R.id.button_Page7_Hearing_Test_Speaker_Reference);
 		_button_Page8_Pure_Tone_Generator = view.findViewById(R.id.button_Page8_Pure_Tone_Generator);
-		_button_Page9_Page9_Mix_Mode = view.findViewById(R.id.button_Page9_Mix_Mode);
+		_button_Page9_Mix_Mode = view.findViewById(R.id.button_Page9_Mix_Mode);
 		_button_Page10_hearing_mp_test_restore = view.findViewById(R.id.button_Page10_hearing_mp_test_restore);
 
 		_button_Page0_system_info.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 		_button_Page6_User_EQ_Swith_and_Table.setOnClickListener(this);
 		_button_Page7_Hearing_Test_Speaker_Reference.setOnClickListener(this);
 		_button_Page8_Pure_Tone_Generator.setOnClickListener(this);
-		_button_Page9_Page9_Mix_Mode.setOnClickListener(this);
+		_button_Page9_Mix_Mode.setOnClickListener(this);
 		_button_Page10_hearing_mp_test_restore.setOnClickListener(this);
 
 		// isRelease is a field fixed at true, so every page button except main config is hidden
@@ -96,7 +96,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 		_button_Page7_Hearing_Test_Speaker_Reference.setVisibility(VISIBILITY);
 		_button_Page8_Pure_Tone_Generator.setVisibility(VISIBILITY);
 
-		_button_Page9_Page9_Mix_Mode.setVisibility(VISIBILITY);
+		_button_Page9_Mix_Mode.setVisibility(VISIBILITY);
 		_button_Page10_hearing_mp_test_restore.setVisibility(VISIBILITY);
 
 		Activity activity = getActivity();
@@ -242,7 +242,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 			_button_Page6_User_EQ_Swith_and_Table.setEnabled(isConnect);
 			_button_Page7_Hearing_Test_Speaker_Reference.setEnabled(isConnect);
 			_button_Page8_Pure_Tone_Generator.setEnabled(isConnect);
-			_button_Page9_Page9_Mix_Mode.setEnabled(isConnect);
+			_button_Page9_Mix_Mode.setEnabled(isConnect);
 			_button_Page10_hearing_mp_test_restore.setEnabled(isConnect);
 			_button_Page0_system_info.setEnabled(isConnect);
 			_button_Page_main_config.setEnabled(isConnect);
@@ -262,7 +262,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 					_button_Page4_AFC_Config.setEnabled(false);
 					_button_Page5_INR_Config.setEnabled(false);
 					_button_Page7_Hearing_Test_Speaker_Reference.setEnabled(false);
-					_button_Page9_Page9_Mix_Mode.setEnabled(false);
+					_button_Page9_Mix_Mode.setEnabled(false);
 				}
 
 			}

@@ -604,11 +604,9 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
                 byte[] bFromDev = dev.send_HA_Device_command("GET_DEVICE_CONN_STATUS", HA_Commands.GET_DEVICE_CONN_STATUS);
                 // Bit 6 of byte 3 sets `mIsGrsConnected`, and bit 0 sets `mIsRight`. For example,
                 // 0x41 sets both, and 0x40 sets only the first.
-                boolean isHeadsetConnected = ((bFromDev[3] >> 6) & 1) > 0;
-                mIsGrsConnected = isHeadsetConnected;
-                boolean isRawHeadset = (bFromDev[3] & 1) > 0;
-                mIsRight = isRawHeadset;
-                Log.i(TAG, "mIsRight = " + isRawHeadset + " ,mIsGrsConnected = " + isHeadsetConnected);
+                mIsGrsConnected = ((bFromDev[3] >> 6) & 1) > 0;
+                mIsRight = (bFromDev[3] & 1) > 0;
+                Log.i(TAG, "mIsRight = " + mIsRight + " ,mIsGrsConnected = " + mIsGrsConnected);
                 updateEarAreaConnectState();
                 dev.send_HA_HA_command("GET_HA_CUSTOMER_INFO", false, HA_Commands.GET_HA_CUSTOMER_INFO);
                 break;
@@ -1012,8 +1010,6 @@ public class MainConfigFragment extends Fragment implements View.OnClickListener
             mRightLevel = data[4];
             Log.i(TAG, "onNotify_level_index_left=" + mLeftLevel);
             Log.i(TAG, "onNotify_level_index_right=" + mRightLevel);
-            int cmd = data[1];
-            String rsp = Utils.toHexString(data, -1);
 
             // The levels are stored on the calling thread, and the bar is updated on the handler's
             // thread.

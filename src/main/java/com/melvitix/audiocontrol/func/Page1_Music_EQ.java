@@ -155,13 +155,13 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
             setFreqText(_include_music_eq_l);
             setFreqText(_include_music_eq_r);
 
-            Switch includeButton=_include_music_eq_l.findViewById(R.id.switch_music_eq);
+            Switch switch_music_eq=_include_music_eq_l.findViewById(R.id.switch_music_eq);
             // Only the left panel's switch is wired up. The right one is hidden, so one switch
             // controls the on/off state for both channels.
-            includeButton.setOnCheckedChangeListener(this);
+            switch_music_eq.setOnCheckedChangeListener(this);
 
-            includeButton=_include_music_eq_r.findViewById(R.id.switch_music_eq);
-            includeButton.setVisibility(View.GONE);
+            switch_music_eq=_include_music_eq_r.findViewById(R.id.switch_music_eq);
+            switch_music_eq.setVisibility(View.GONE);
 
         }finally {
             _is_showing_option=false;
@@ -174,13 +174,13 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
      */
     void setFreqText(View subView){
         for(int i=0;i<_freq_ids.length;i++) {
-            View include_13_32 = subView.findViewById(_freq_ids[i]);
-            TextView tv=include_13_32.findViewById(R.id.textView_music_eq_freq);
+            View subInclude = subView.findViewById(_freq_ids[i]);
+            TextView tv=subInclude.findViewById(R.id.textView_music_eq_freq);
             tv.setText(_freq_txt[i]);
-            register_listener(i==0,include_13_32);
+            register_listener(i==0,subInclude);
 
             if(i==0){
-                SeekBar sb=include_13_32.findViewById(R.id.seekBar_music_eq);
+                SeekBar sb=subInclude.findViewById(R.id.seekBar_music_eq);
                 // Only the Overall bar gets a max here. With max 12 and offset _global_gain_MAX
                 // (6), progress 0..12 maps to -6..+6 dB. For example, progress 9 sends 3.
                 sb.setMax(_gain_MAX);
@@ -276,8 +276,8 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
                 _include_music_eq_r.setVisibility(View.VISIBLE);
             }//if(_is_stereo){
 
-            Switch includeButton=_include_music_eq_l.findViewById(R.id.switch_music_eq);
-            includeButton.setChecked(_is_switch_on);
+            Switch switch_music_eq=_include_music_eq_l.findViewById(R.id.switch_music_eq);
+            switch_music_eq.setChecked(_is_switch_on);
 
             // The right panel is filled only when it is visible. In stereo mode its widgets keep
             // their old values, and they are never read.
@@ -494,8 +494,8 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
 
         View include_l=_include_music_eq_l;
         // 设置全局
-        View includeButton=include_l.findViewById(_freq_ids[0]);
-        SeekBar sb_l=includeButton.findViewById(R.id.seekBar_music_eq);
+        View subInclude=include_l.findViewById(_freq_ids[0]);
+        SeekBar sb_l=subInclude.findViewById(R.id.seekBar_music_eq);
         // This is the reverse of the offset in init_sub_view: progress minus _global_gain_MAX
         // gives the signed gain. In stereo mode the right byte just copies the left one, because
         // the right panel is hidden.
@@ -505,8 +505,8 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
         }else{
             View include_r=_include_music_eq_r;
             // 设置全局
-            includeButton=include_r.findViewById(_freq_ids[0]);
-            SeekBar sb_r=includeButton.findViewById(R.id.seekBar_music_eq);
+            subInclude=include_r.findViewById(_freq_ids[0]);
+            SeekBar sb_r=subInclude.findViewById(R.id.seekBar_music_eq);
             data[1]=(byte)(sb_r.getProgress()-_global_gain_MAX);
         }
 
@@ -541,8 +541,8 @@ public class Page1_Music_EQ extends Fragment implements INotifyListener,
         byte[] data=new byte[10];
 
         for(int i=1;i<_freq_ids.length;i++){
-            View includeButton=include.findViewById(_freq_ids[i]);
-            SeekBar sb_l=includeButton.findViewById(R.id.seekBar_music_eq);
+            View subInclude=include.findViewById(_freq_ids[i]);
+            SeekBar sb_l=subInclude.findViewById(R.id.seekBar_music_eq);
             // _freq_ids[0] is the Overall row, so band i goes to data[i-1]. For example, progress
             // 12 gives 0 dB, and progress 0 gives -12 dB, which fits in a byte.
             data[i-1]=(byte)(sb_l.getProgress()-_gain_MAX);

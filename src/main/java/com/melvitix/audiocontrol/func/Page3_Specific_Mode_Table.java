@@ -235,8 +235,7 @@ public class Page3_Specific_Mode_Table extends Fragment implements AdapterView.O
             });
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            String errmsg = e.getMessage();
-            final String msg = errmsg;
+            final String msg = e.getMessage();
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     UIUtils.showDialog(getActivity(), R.string.warning, msg);

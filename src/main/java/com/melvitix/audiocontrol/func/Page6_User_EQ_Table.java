@@ -369,34 +369,34 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
         if( _is_showing_option ) return;
 
         //***********************************************************
-        int User_EQ_Switch_L=0;
+        int User_EQ_Switch=0;
         if( _checkBox_User_EQ_Switch_L.isChecked()){
-            User_EQ_Switch_L|=1;
+            User_EQ_Switch|=1;
         }
 
         if( _checkBox_User_EQ_Switch_R.isChecked()){
             // Both channels share one byte: 1 = left only, 2 = right only, 3 = both.
-            User_EQ_Switch_L|=2;
+            User_EQ_Switch|=2;
         }
 
         byte[] body=new byte[1];
-        body[0]=(byte) User_EQ_Switch_L;
+        body[0]=(byte) User_EQ_Switch;
 
         AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Switch", true, HA_Commands.SetGet_User_EQ_Switch, body);
 
         //***********************************************************
-        body=new byte[int_size_16_eq_l+int_size_16_eq_r];
-        for(int i=0;i<int_size_16_eq_l;++i){
-            String str16=_editTextNumberSigned_eq_l[i].getText().toString();
+        body=new byte[int_size_eq_l+int_size_eq_r];
+        for(int i=0;i<int_size_eq_l;++i){
+            String str=_editTextNumberSigned_eq_l[i].getText().toString();
             // Empty or partial text such as "-" makes Byte.parseByte throw, and onClick shows that
             // in a dialog. By then the switch command has already been sent, but the table has
             // not.
-            body[i]=Byte.parseByte(str16);
+            body[i]=Byte.parseByte(str);
         }
 
-        for(int i=0;i<int_size_16_eq_r;++i){
-            String str16=_editTextNumberSigned_eq_r[i].getText().toString();
-            body[int_size_16_eq_l+i]=Byte.parseByte(str16);
+        for(int i=0;i<int_size_eq_r;++i){
+            String str=_editTextNumberSigned_eq_r[i].getText().toString();
+            body[int_size_eq_l+i]=Byte.parseByte(str);
         }
 
         AutoConnectSPP.getDevObjSPP().send_HA_HA_command( "Set_User_EQ_Table", true, HA_Commands.SetGet_User_EQ_Table, body);
@@ -406,7 +406,7 @@ public class Page6_User_EQ_Table extends Fragment implements View.OnClickListene
      * These sizes must match the 18-entry field and value arrays, or the loops in send_command go
      * out of bounds.
      */
-    static final int int_size_16_eq_l = 18;
-    static final int int_size_16_eq_r = 18;
+    static final int int_size_eq_l = 18;
+    static final int int_size_eq_r = 18;
 
 }

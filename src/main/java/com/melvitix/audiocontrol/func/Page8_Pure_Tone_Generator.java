@@ -124,31 +124,31 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 				seekBar_dbfs.setProgress(_dB_max);				
 			} else if (v.getId() == R.id.button_freq_increase) {
 				// Steps by 1 Hz and stops at the 0..8000 range used by the frequency text filter.
-				int i2 = seekBar_freq.getProgress() + 1;
-				if (i2 <= 8000)
+				int freq = seekBar_freq.getProgress() + 1;
+				if (freq <= 8000)
 				{
-					seekBar_freq.setProgress(i2);			
+					seekBar_freq.setProgress(freq);			
 				}		
 			} else if (v.getId() == R.id.button_freq_decrease) {
-				int i2 = seekBar_freq.getProgress() - 1;
-				if (i2 >= 0)
+				int freq = seekBar_freq.getProgress() - 1;
+				if (freq >= 0)
 				{
-					seekBar_freq.setProgress(i2);			
+					seekBar_freq.setProgress(freq);			
 				}		
 			} else if (v.getId() == R.id.button_db_increase) {
 				// Worked in dB: from progress 128 (0 dB) one step up gives 1 dB, which fails the
 				// check and leaves the bar unchanged.
-				int i2 = (seekBar_dbfs.getProgress() + 1) - _dB_max;
-				if (i2 <= 0)
+				int db = (seekBar_dbfs.getProgress() + 1) - _dB_max;
+				if (db <= 0)
 				{
-					seekBar_dbfs.setProgress(i2 + _dB_max);			
+					seekBar_dbfs.setProgress(db + _dB_max);			
 				}		
 			} else if (v.getId() == R.id.button_db_decrease) {
-				int i2 = (seekBar_dbfs.getProgress() - 1)  - _dB_max;
+				int db = (seekBar_dbfs.getProgress() - 1)  - _dB_max;
 				// At progress 0 (-128 dB) one step down gives -129 dB, which is refused.
-				if (i2 >= -128)
+				if (db >= -128)
 				{
-					seekBar_dbfs.setProgress(i2 + _dB_max);			
+					seekBar_dbfs.setProgress(db + _dB_max);			
 				}		
 			}
 		} catch (Exception e) {
@@ -328,16 +328,15 @@ public class Page8_Pure_Tone_Generator extends Fragment implements INotifyListen
 		if (switch_r) {
 			onOff |= 0x02;
 		}		
-	    byte[] byte2 = BitConverter.GetBytes(freq_l);
-	    byte[] byte3 = BitConverter.GetBytes(freq_r);
+	    byte[] freq_l_bytes = BitConverter.GetBytes(freq_l);
+	    byte[] freq_r_bytes = BitConverter.GetBytes(freq_r);
 	    // Seven-byte payload in the same order as reply bytes 4..10, with frequencies split by
 	    // BitConverter.GetBytes.
 	    byte[] data  = new byte[]{
 	    		onOff, 
-	    		byte2[0], byte2[1], dbfs_l, 
-	    		byte3[0], byte3[1], dbfs_r};
-		DevObjSPP speakerManager = AutoConnectSPP.getDevObjSPP();
-		speakerManager
+	    		freq_l_bytes[0], freq_l_bytes[1], dbfs_l, 
+	    		freq_r_bytes[0], freq_r_bytes[1], dbfs_r};
+		AutoConnectSPP.getDevObjSPP()
 				.send_HA_HA_command("Set_HA_PURETONE_GENERATOR", true, HA_Commands.SetGet_HA_PURETONE_GENERATOR,
 						data);
 	}

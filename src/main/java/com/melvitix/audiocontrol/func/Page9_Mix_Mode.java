@@ -117,15 +117,15 @@ public class Page9_Mix_Mode extends Fragment implements INotifyListener, TextVie
             // Reply byte 3 is the result code (0 = success). Bytes 4..12 are three triples of
             // flag, gain_l and gain_r in A2DP, SCO, VP order, the same order send_command()
             // writes.
-            byte[] command = _dev.send_HA_HA_command("Get_HA_MIXMODE_TOTALSETTING", false, HA_Commands.SetGet_HA_MIXMODE_TOTALSETTING);
-            Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + Utils.toHexString(command, -1));
-            Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + command.length);
-            if (command[3] == 0) {
-                init_option_sub(_subLayout_a2dp, command[4], command[5], command[6]);
-                init_option_sub(_subLayout_sco, command[7], command[8], command[9]);
-                init_option_sub(_subLayout_vp, command[10], command[11], command[12]);
+            byte[] response = _dev.send_HA_HA_command("Get_HA_MIXMODE_TOTALSETTING", false, HA_Commands.SetGet_HA_MIXMODE_TOTALSETTING);
+            Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + Utils.toHexString(response, -1));
+            Log.i(TAG, "Get_HA_MIXMODE_TOTALSETTING=" + response.length);
+            if (response[3] == 0) {
+                init_option_sub(_subLayout_a2dp, response[4], response[5], response[6]);
+                init_option_sub(_subLayout_sco, response[7], response[8], response[9]);
+                init_option_sub(_subLayout_vp, response[10], response[11], response[12]);
             } else
-                throw new Exception("Result Code Fail=0x" + String.format("%02x", command[3]));
+                throw new Exception("Result Code Fail=0x" + String.format("%02x", response[3]));
 
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
