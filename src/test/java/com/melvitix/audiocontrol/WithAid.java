@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import com.melvitix.audiocontrol.func.FirstFragment;
 import com.melvitix.audiocontrol.standin.HearingAid;
 import com.melvitix.audiocontrol.standin.Phone;
 
@@ -71,9 +72,13 @@ public abstract class WithAid {
         return page(activity).getView();
     }
 
-    /** Waits until the page has gone back to the start page. */
+    /**
+     * Waits until the page has gone back to the start page. It reads the shown fragment, which only
+     * the main thread changes, not the NavController, which a page's leave path changes from the
+     * app's reader thread.
+     */
     protected static void waitForStartPage(MainActivity activity) throws InterruptedException {
-        waitFor(() -> destination(activity) == R.id.FirstFragment);
+        waitFor(() -> page(activity) instanceof FirstFragment);
     }
 
     /** A finger put down, moved or lifted at a point of the view, given as fractions of its size. */
