@@ -205,8 +205,8 @@ public class DevObjSPP implements Runnable
 	
 	public void close() throws Exception
 	{
-		// The flag is cleared first so the reader loop stops. Closing the socket ends its blocked
-		// read.
+		// The flag is cleared first so isSocket() turns false. Closing the socket ends the reader's
+		// blocked or next read, which reports the link as lost.
 		_isReading=false;
 		if(_socket!=null){
 			_socket.close();	
@@ -361,13 +361,14 @@ public class DevObjSPP implements Runnable
 	}
 	/**
 	 * Each read is handed on as a copy of exactly len bytes. On IOException, or when the other end
-	 * closes the stream, the loop ends and both disconnect callbacks fire once.
+	 * closes the stream, the loop ends and both disconnect callbacks fire once. A close() while a
+	 * chunk is handled ends it the same way, at the next read.
 	 */
 	public void run()
 	{
 		byte[] buffer=new byte[256];
 		int len;
-		while(_isReading){
+		while(true){
 			try {
 				len=_is.read(buffer);  //read() 是阻塞的，耐心等待
 				if(len<0) throw new IOException("end of stream");

@@ -195,6 +195,27 @@ public class DevObjSPPTest {
         assertFalse(dev.isSocket());
     }
 
+    /** The start page only polls again after Main Config's Back if the link it closed is reported lost. */
+    @Test
+    public void aLinkClosedWhileAChunkIsHandledIsReportedLost() throws Exception {
+        dev.setINotifyListener(new INotifyListener() {
+            public void onNotify(byte[] data) {
+                try {
+                    dev.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public void disConnected() {
+                lost.incrementAndGet();
+            }
+        });
+        send(0x42, 0x06, 0x01, 0x02);
+        peer.shutdownNow();
+        assertTrue(Phone.waitUntil(() -> lost.get() == 2, 3000));
+    }
+
     @Test
     public void testModeNotifiesSetTheFlags() {
         assertTrue(dev.isHearTuningMPTestON(bytes(0x42, 0x11, 0x01, 0x02)));
