@@ -4,8 +4,11 @@ import static com.melvitix.audiocontrol.standin.HearingAid.HA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.melvitix.audiocontrol.func.FirstFragment;
 
@@ -64,6 +67,18 @@ public class FirstFragmentTest extends WithAid {
         waitFor(() -> activity.findViewById(R.id.button_Page9_Mix_Mode).isEnabled());
         aid.changeOnItsOwn(0x12, 3);
         waitFor(() -> !activity.findViewById(R.id.button_Page4_AFC_Config).isEnabled());
+    }
+
+    /** The start page's refresh comes late from its mode read; the page opened meanwhile keeps the aid's reports. */
+    @Test
+    public void aLateRefreshLeavesTheOpenedPageTheListener() throws Exception {
+        MainActivity activity = startMain();
+        FirstFragment start = (FirstFragment) page(activity);
+        View page = openPage(activity, R.id.button_Page10_hearing_mp_test_restore, R.id.page10_HearingTuning_MPTest_Restore);
+        start.updateConnectionInfo();
+        shadowOf(Looper.getMainLooper()).idle();
+        aid.changeOnItsOwn(0x11, 1);
+        waitFor(() -> ((CompoundButton) page.findViewById(R.id.switch_hearing_tuning_l)).isChecked());
     }
 
     @Test

@@ -189,7 +189,8 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 
 	/**
 	 * Posts the refresh to the UI thread so it can be called from connection and notify callbacks.
-	 * After detach, getActivity() is null and the refresh is dropped.
+	 * After detach, getActivity() is null and the refresh is dropped. While another page is shown
+	 * it is dropped too, so that page stays the notify listener; onResume refreshes on return.
 	 */
 	public void updateConnectionInfo(){
 		Activity activity = getActivity();
@@ -199,7 +200,7 @@ public class FirstFragment extends Fragment implements ISPPConnect, View.OnClick
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showConnectionInfo();
+				if(isResumed()) showConnectionInfo();
 			}
 		});
 	}
